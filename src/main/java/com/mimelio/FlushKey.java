@@ -17,7 +17,7 @@ public class FlushKey {
     pref.remove( "dsd" );
     pref.remove( "username" );
     pref.remove( "key" );
-    pref.remove( "keyCode" );
+    pref.remove( "keycode" );
 
     System.out.println( "Registration keys flushed" );
   }

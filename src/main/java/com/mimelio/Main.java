@@ -130,8 +130,7 @@ public class Main extends JFrame {
 	
 	
 	/** Boolean indicating if American measures are to be used instead of
-	 * metric.  This value is only loaded in preferencesChanged, and updated
-	 * there as needed.
+	 * metric.  This value is loaded at start, and updated in preferencesChanged.
 	 */
 	private static boolean americanMeasures = true;
 	
@@ -332,17 +331,16 @@ public class Main extends JFrame {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 		
 		cal.setTime(d);
-		// Fields 10, 12, 13 and 14 are Calendar.HOUR, MINUTE, SECOND and MILLISECOND.
-		cal.set(10, 0);
+		// Fields 11, 12, 13 and 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
+		cal.set(11, 0);
 		cal.set(12, 0);
 		cal.set(13, 0);
 		cal.set(14, 0);
 		
 		long diff = cal.getTimeInMillis() - _01011904;
 		
-		// Integer division truncates toward zero, so part of a day after the anchor counts as day
-		// 0.
-		long result = diff / dayInMillis; 
+		// Rounded to the nearest day, so a summer-time hour does not move the date.
+		long result = Math.round((double) diff / dayInMillis);
 		
 		return result;
 	}
@@ -380,7 +378,7 @@ public class Main extends JFrame {
 		cal.set(Calendar.YEAR, 1904);
 		cal.set(Calendar.MONTH, Calendar.JANUARY);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
@@ -895,6 +893,7 @@ public class Main extends JFrame {
 		displaySplashScreen();
 		
 		storedPreferences = Preferences.userNodeForPackage(Main.class);
+		americanMeasures = storedPreferences.getBoolean("measurement.system", true);
 		
 		String dir  = initialDatabaseCheck();
 		// Must run before the server starts. HSQLDB reads pdabs.script when it opens the database.
@@ -1001,6 +1000,7 @@ public class Main extends JFrame {
 			}
 
 			userName = selection;
+			hotSyncUser = userName.getHotSyncUser();
 			getApplicationPreferences().putInt("clientdb.oid", userName.getOid());
 
 			
@@ -1129,13 +1129,13 @@ public class Main extends JFrame {
 		Date endDate = null;
 		
 		Calendar start = Calendar.getInstance();
-		start.set(Calendar.HOUR, 0);
+		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.set(Calendar.MINUTE, 0);
 		start.set(Calendar.SECOND, 0);
 		start.set(Calendar.MILLISECOND, 0);
 		
 		Calendar end = Calendar.getInstance();
-		end.set(Calendar.HOUR, 0);
+		end.set(Calendar.HOUR_OF_DAY, 0);
 		end.set(Calendar.MINUTE, 0);
 		end.set(Calendar.SECOND, 0);
 		end.set(Calendar.MILLISECOND, 0);

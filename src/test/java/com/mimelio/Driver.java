@@ -1,0 +1,218 @@
+package com.mimelio;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import net.sf.hibernate.Query;
+import net.sf.hibernate.Session;
+
+/**
+ * Test helper: starts the program as a user does (registration dialog by its Demo button, the
+ * client prompt) and drives its windows.
+ */
+public final class Driver {
+
+	static final long WAIT = 30000;
+
+	/** Whether the last start asked for the client. */
+	static boolean prompted;
+
+	/** Starts the program on a fresh database and preferences, and waits for the main window. */
+	public static Main launch() throws Exception {
+		deleteTree(new File("data"));
+		Preferences.userNodeForPackage(Main.class).removeNode();
+		Preferences.userNodeForPackage(Preferences.class).removeNode();
+		Preferences.userNodeForPackage(Main.class).putInt("update.check.frequency", 3);
+		return start();
+	}
+
+	/** Starts the program as it stands, answering the dialogs that come up on the way. */
+	public static Main start() throws Exception {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				Main.main(new String[0]);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return await();
+	}
+
+	/** Answers the dialogs of a start (Demo, the first client) and waits for the main window. */
+	public static Main await() throws Exception {
+		final long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			JDialog d = dialog("Registration");
+			if (d != null) press(d, "Demo");
+			d = dialog("Select client");
+			if (d != null) {
+				prompted = true;
+				press(d, "OK");
+			}
+			Main m = Main.getParentReference();
+			if (m != null && m.isVisible()) {
+				idle();
+				return m;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("main window did not appear");
+	}
+
+	/** The visible dialog of that title, or null. */
+	public static JDialog dialog(String title) {
+		Window[] ws = Window.getWindows();
+		for (int i = 0; i < ws.length; i++) {
+			if (ws[i] instanceof JDialog && ws[i].isShowing() && title.equals(((JDialog) ws[i]).getTitle())) {
+				return (JDialog) ws[i];
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the dialog of that title. */
+	public static JDialog waitDialog(final String title) throws Exception {
+		return waitFor(new Callable<JDialog>() {
+			public JDialog call() {
+				return dialog(title);
+			}
+		});
+	}
+
+	/** Waits for a dialog, then presses one of its buttons. */
+	public static void answer(String title, String button) throws Exception {
+		press(waitDialog(title), button);
+	}
+
+	/** Presses, on the event thread and without waiting, the button of that text in c. */
+	public static void press(Container c, String text) throws Exception {
+		final AbstractButton b = button(c, text);
+		if (b == null) throw new AssertionError("no button " + text);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	public static AbstractButton button(Container c, String text) {
+		List<AbstractButton> l = all(c, AbstractButton.class);
+		AbstractButton hidden = null;
+		for (AbstractButton b : l) {
+			if (!text.equals(b.getText())) continue;
+			if (b.isShowing()) return b;
+			hidden = b;
+		}
+		return hidden;
+	}
+
+	/** Clicks the menu item of that text in the frame's menu bar. */
+	public static void menu(JFrame f, String text) throws Exception {
+		final JMenuItem item = menuItem(f.getJMenuBar(), text);
+		if (item == null) throw new AssertionError("no menu item " + text);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
+	}
+
+	static JMenuItem menuItem(MenuElement e, String text) {
+		if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) return (JMenuItem) e;
+		MenuElement[] sub = e.getSubElements();
+		for (int i = 0; i < sub.length; i++) {
+			JMenuItem found = menuItem(sub[i], text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Every component of that type under c, in order. */
+	public static <T> List<T> all(Component c, Class<T> type) {
+		List<T> result = new ArrayList<T>();
+		collect(c, type, result);
+		return result;
+	}
+
+	private static <T> void collect(Component c, Class<T> type, List<T> result) {
+		if (type.isInstance(c)) result.add(type.cast(c));
+		if (c instanceof JMenuItem) return;
+		if (c instanceof Container) {
+			Component[] cs = ((Container) c).getComponents();
+			for (int i = 0; i < cs.length; i++) collect(cs[i], type, result);
+		}
+	}
+
+	/** Runs on the event thread and waits for the result. */
+	public static <T> T onEdt(final Callable<T> c) throws Exception {
+		final Object[] r = new Object[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					r[0] = c.call();
+				} catch (Exception e) {
+					r[0] = e;
+				}
+			}
+		});
+		if (r[0] instanceof Exception) throw (Exception) r[0];
+		@SuppressWarnings("unchecked")
+		T t = (T) r[0];
+		return t;
+	}
+
+	/** Waits until c gives something other than null or false. */
+	public static <T> T waitFor(Callable<T> c) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (true) {
+			T t = c.call();
+			if (t != null && !Boolean.FALSE.equals(t)) return t;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(100);
+		}
+	}
+
+	/** Lets the event queue and the workers run. */
+	public static void idle() throws Exception {
+		Thread.sleep(700);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	/** The rows of an HQL query, read through the program's own session factory. */
+	public static List<?> rows(String hql, Object... params) throws Exception {
+		Session s = Main.getSessionFactory().openSession();
+		try {
+			Query q = s.createQuery(hql);
+			for (int i = 0; i < params.length; i++) {
+				q.setParameter(i, params[i]);
+			}
+			return q.list();
+		} finally {
+			s.close();
+		}
+	}
+
+	static void deleteTree(File f) {
+		File[] cs = f.listFiles();
+		if (cs != null) {
+			for (int i = 0; i < cs.length; i++) deleteTree(cs[i]);
+		}
+		f.delete();
+	}
+}
