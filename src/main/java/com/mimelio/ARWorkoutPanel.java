@@ -60,6 +60,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
 
     TModel model;
     JTable tblListing;
+    TableSorter sorter;
 
     private EditARDialog editDialog;
 
@@ -95,7 +96,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
     private void selectRow() {
         // A new dialog is built for every edit, so no state carries over from an earlier edit.
         editDialog = new EditARDialog(Main.getParentReference());
-        int row = tblListing.getSelectedRow();
+        int row = sorter.modelIndex(tblListing.getSelectedRow());
         ACWorkDB s = model.getRoutine(row);
         editDialog.setCurrentItem(s);
         editDialog.setVisible(true);
@@ -194,7 +195,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
     public void completeItem() {
         new SwingWorker() {
             public Object construct() {
-                int row = tblListing.getSelectedRow();
+                int row = sorter.modelIndex(tblListing.getSelectedRow());
                 BaseObject item = model.completeItem(row);
                 Session session = null;
                 try {
@@ -392,7 +393,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
                 try {
                     session = Main.getSessionFactory().openSession();
                     Transaction t = session.beginTransaction();
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
                     for (int i = 0; i < rows.length; i++) {
                         ACWorkDB s = model.getRoutine(rows[i]);
                         s.setIsDeleted(true);
@@ -451,7 +452,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
                 try {
                     session = Main.getSessionFactory().openSession();
                     Transaction t = session.beginTransaction();
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
                     for (int i = 0; i < rows.length; i++) {
                         ACWorkDB s = model.getRoutine(rows[i]);
                         // The toggle has already switched state when its action fires, so this is
@@ -529,7 +530,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
                     public void valueChanged(ListSelectionEvent e) {
                         if (tblListing.getSelectedRow() < 0) return;
 
-                        BaseObject bo = model.getObjectAt(tblListing.getSelectedRow());
+                        BaseObject bo = model.getObjectAt(sorter.modelIndex(tblListing.getSelectedRow()));
 
                         if (bo == null) return;
 
@@ -597,7 +598,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
         cmbType = new JComboBox();
 
         model = new TModel();
-        TableSorter sorter = new TableSorter(model);
+        sorter = new TableSorter(model);
         tblListing = new JTable(sorter);
         sorter.setTableHeader(tblListing.getTableHeader());
 

@@ -49,6 +49,7 @@ public class HealthPanel extends AbstractLogPanel {
   private JComboBox cmbView;
   private TModel model;
   private JTable tblListing;
+  private TableSorter sorter;
   private EditHealthDialog editDialog;
 
   /**
@@ -84,7 +85,7 @@ public class HealthPanel extends AbstractLogPanel {
       public void valueChanged( ListSelectionEvent e ) {
         // Clearing the selection gives row -1, which yields null here. Otherwise the toggle
         // mirrors the record's archived flag, so pressing it flips that flag.
-        BaseObject bo = model.getObjectAt( tblListing.getSelectedRow() );
+        BaseObject bo = model.getObjectAt( sorter.modelIndex(tblListing.getSelectedRow()) );
         if (bo == null) { return; }
         btnArchive.setSelected( bo.isIsArchived() );
       }
@@ -188,7 +189,7 @@ public class HealthPanel extends AbstractLogPanel {
         try {
           session = Main.getSessionFactory().openSession();
           Transaction t = session.beginTransaction();
-          int[] rows = tblListing.getSelectedRows();
+          int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
           for (int i = 0; i < rows.length; i++) {
             WEWorkDB s = model.getItem( rows[i] );
             s.setIsArchived( btnArchive.isSelected() );
@@ -229,7 +230,7 @@ public class HealthPanel extends AbstractLogPanel {
       editDialog = new EditHealthDialog( Main.getParentReference() );
     }
 
-    int row = tblListing.getSelectedRow();
+    int row = sorter.modelIndex(tblListing.getSelectedRow());
     WEWorkDB s = model.getItem( row );
     s.setIsDirty( true );
     editDialog.setCurrentItem( s );
@@ -296,7 +297,7 @@ public class HealthPanel extends AbstractLogPanel {
         try {
           session = Main.getSessionFactory().openSession();
           Transaction t = session.beginTransaction();
-          int[] rows = tblListing.getSelectedRows();
+          int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
           for (int i = 0; i < rows.length; i++) {
             WEWorkDB s = model.getItem( rows[i] );
             s.setIsDeleted( true );
@@ -513,7 +514,7 @@ public class HealthPanel extends AbstractLogPanel {
     //init table & model
     model = new TModel();
     // The table shows the sorter's view, while the renderer gets the raw model.
-    TableSorter sorter = new TableSorter( model );
+    sorter = new TableSorter( model );
     tblListing = new JTable( sorter );
     sorter.setTableHeader( tblListing.getTableHeader() );
     tblListing.setDefaultRenderer( Object.class, new ArchiveCellRenderer( model ) );

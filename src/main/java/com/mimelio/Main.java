@@ -1189,8 +1189,8 @@ public class Main extends JFrame {
 			Date[] dateArray = SelectTwoDatesDialog.showDialog();
 			if (dateArray == null) {
 				// reset the previous selected index because
-				// user cancelled range dialog
-				cmbDateRange.setSelectedIndex(previousDateSelectIndex);
+				// user cancelled range dialog, unless it was already this choice
+				if (previousDateSelectIndex != 7) cmbDateRange.setSelectedIndex(previousDateSelectIndex);
 				// setSelectedIndex fires the combo's listener, so this method runs again for the
 				// restored choice.
 				return;
@@ -1204,8 +1204,8 @@ public class Main extends JFrame {
 			startDate = SelectSingleDateDialog.showDialog();
 			if (startDate == null) {
 				// reset the previous selected index because user
-				// cancelled single date dialog
-				cmbDateRange.setSelectedIndex(previousDateSelectIndex);
+				// cancelled single date dialog, unless it was already this choice
+				if (previousDateSelectIndex != 8) cmbDateRange.setSelectedIndex(previousDateSelectIndex);
 				return;
 			}
 			endDate = startDate;

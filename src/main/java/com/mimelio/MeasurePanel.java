@@ -47,6 +47,7 @@ public class MeasurePanel extends AbstractLogPanel {
     private JToggleButton btnArchive;
     private TModel model;
     private JTable tblListing;
+    private TableSorter sorter;
     private EditMeasurementDialog editDialog;
 
     public MeasurePanel() {
@@ -91,7 +92,7 @@ public class MeasurePanel extends AbstractLogPanel {
             public void valueChanged(ListSelectionEvent e) {
                 // With no selection, getSelectedRow gives -1, getObjectAt returns null, and the
                 // toggle is left unchanged.
-                BaseObject bo = model.getObjectAt(tblListing.getSelectedRow());
+                BaseObject bo = model.getObjectAt(sorter.modelIndex(tblListing.getSelectedRow()));
 
                 if (bo == null) {
                     return;
@@ -172,7 +173,7 @@ public class MeasurePanel extends AbstractLogPanel {
                 try {
                     session = Main.getSessionFactory().openSession();
                     Transaction t = session.beginTransaction();
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
 
                     for (int i = 0; i < rows.length; i++) {
                         MeWorkDB s = model.getRoutine(rows[i]);
@@ -331,7 +332,7 @@ public class MeasurePanel extends AbstractLogPanel {
                     session = Main.getSessionFactory().openSession();
 
                     Transaction t = session.beginTransaction();
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
 
                     for (int i = 0; i < rows.length; i++) {
                         MeWorkDB s = model.getRoutine(rows[i]);
@@ -382,7 +383,7 @@ public class MeasurePanel extends AbstractLogPanel {
                     editDialog = new EditMeasurementDialog(Main.getParentReference());
                 }
 
-                int row = tblListing.getSelectedRow();
+                int row = sorter.modelIndex(tblListing.getSelectedRow());
                 MeWorkDB s = (MeWorkDB) model.getRoutine(row);
 
                 s.setIsDirty(true);
@@ -605,7 +606,7 @@ public class MeasurePanel extends AbstractLogPanel {
 
         // The table shows a TableSorter wrapped around the model. Hooking the header lets clicks
         // on it sort the rows.
-        TableSorter sorter = new TableSorter(model);
+        sorter = new TableSorter(model);
         tblListing = new JTable(sorter);
 
         sorter.setTableHeader(tblListing.getTableHeader());

@@ -52,6 +52,7 @@ public class NotesPanel extends AbstractLogPanel {
     TModel model;
 
     private JTable tblListing;
+    private TableSorter sorter;
     private EditNotesDialog editDialog;
 
     /**
@@ -90,7 +91,7 @@ public class NotesPanel extends AbstractLogPanel {
         tblListing.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 // With no selection the row is -1, which getObjectAt maps to null.
-                BaseObject bo = model.getObjectAt(tblListing.getSelectedRow());
+                BaseObject bo = model.getObjectAt(sorter.modelIndex(tblListing.getSelectedRow()));
                 if (bo == null) return;
                 // Keeps the toggle in step with the selected note, so the next archive click flips
                 // that state.
@@ -168,7 +169,7 @@ public class NotesPanel extends AbstractLogPanel {
                 if (editDialog == null) {
                     editDialog = new EditNotesDialog(Main.getParentReference());
                 }
-                int row = tblListing.getSelectedRow();
+                int row = sorter.modelIndex(tblListing.getSelectedRow());
                 // The note is marked dirty before the dialog opens, whether or not the edit is
                 // confirmed.
                 NotesDBAC20 s = (NotesDBAC20) model.getObjectAt(row);
@@ -231,7 +232,7 @@ public class NotesPanel extends AbstractLogPanel {
                     Transaction t = session.beginTransaction();
 
                     // All selected rows share one transaction, so a failure commits none of them.
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
                     for (int i = 0; i < rows.length; i++) {
                         BaseObject s = model.getObjectAt(rows[i]);
                         s.setIsArchived(btnArchive.isSelected());
@@ -289,7 +290,7 @@ public class NotesPanel extends AbstractLogPanel {
                     session = Main.getSessionFactory().openSession();
                     Transaction t = session.beginTransaction();
 
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
                     for (int i = 0; i < rows.length; i++) {
                         BaseObject s = model.getObjectAt(rows[i]);
                         s.setIsDeleted(true);
@@ -461,7 +462,7 @@ public class NotesPanel extends AbstractLogPanel {
         cmbView.addItem(getStr("viewtype.records.non-archived"));
 
         model = new TModel();
-        TableSorter sorter = new TableSorter(model);
+        sorter = new TableSorter(model);
         tblListing = new JTable(sorter);
         sorter.setTableHeader(tblListing.getTableHeader());
         tblListing.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);

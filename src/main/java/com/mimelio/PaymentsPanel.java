@@ -54,6 +54,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 	private TModel model;
 	
 	private JTable tblListing;
+	private TableSorter sorter;
 	
 	private String[] paymentMethods;
 	
@@ -93,7 +94,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 		});
 		tblListing.getSelectionModel().addListSelectionListener(new ListSelectionListener(){
 			public void valueChanged(ListSelectionEvent e){
-				BaseObject bo = model.getObjectAt(tblListing.getSelectedRow());
+				BaseObject bo = model.getObjectAt(sorter.modelIndex(tblListing.getSelectedRow()));
 				if(bo == null)
 					return;
 				// Sets the toggle to the archive flag of the lead selected row, so clicking it
@@ -148,7 +149,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 					Transaction t = session.beginTransaction();
 					// Every selected row gets the toggle's current state in one transaction. The
 					// commit covers all rows or none.
-					int[] rows = tblListing.getSelectedRows();
+					int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
 					for(int i=0;i<rows.length;i++){
 						PaymentsDBAC20 s = model.getItem(rows[i]);
 						s.setIsArchived(btnArchive.isSelected());
@@ -187,7 +188,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 			public Object construct(){
 				if(editDialog == null)
 					editDialog = new EditPaymentDialog(Main.getParentReference(), paymentMethods);
-				int row = tblListing.getSelectedRow();
+				int row = sorter.modelIndex(tblListing.getSelectedRow());
 				PaymentsDBAC20 s = model.getItem(row);
 				// Marked dirty before the dialog opens, so the flag stays set even if the edit is
 				// cancelled.
@@ -243,7 +244,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 				try{
 					session = Main.getSessionFactory().openSession();
 					Transaction t = session.beginTransaction();
-					int[] rows = tblListing.getSelectedRows();
+					int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
 					for(int i=0;i<rows.length;i++){
 						PaymentsDBAC20 s = model.getItem(rows[i]);
 						// Delete is a soft delete that only sets the flag. The row stays in the
@@ -449,7 +450,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 		model = new TModel();
 		// The table shows the sorter, not the model, so view row numbers may differ from model row
 		// numbers.
-		TableSorter sorter = new TableSorter(model);
+		sorter = new TableSorter(model);
 		tblListing = new JTable(sorter);
 		sorter.setTableHeader(tblListing.getTableHeader());
 		tblListing.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);

@@ -58,6 +58,7 @@ public class RoutinePanel extends AbstractLogPanel{
 	JComboBox cmbRoutine;
 
 	private JTable tblListing;
+	private TableSorter sorter;
 	TModel model;
 
     /**
@@ -209,7 +210,7 @@ public class RoutinePanel extends AbstractLogPanel{
         // current state.
         tblListing.getSelectionModel().addListSelectionListener(new ListSelectionListener(){
             public void valueChanged(ListSelectionEvent e){
-                BaseObject bo =	model.getObjectAt(tblListing.getSelectedRow());
+                BaseObject bo =	model.getObjectAt(sorter.modelIndex(tblListing.getSelectedRow()));
                 // getObjectAt returns null for -1, which is reported when the selection is
                 // cleared.
                 if (bo == null)
@@ -248,7 +249,7 @@ public class RoutinePanel extends AbstractLogPanel{
 
         new SwingWorker(){
             public Object construct() {
-                RoutineItemDB s = model.getItem(tblListing.getSelectedRow());
+                RoutineItemDB s = model.getItem(sorter.modelIndex(tblListing.getSelectedRow()));
                 s.setIsDeleted(true);
                 s.setIsDirty(true);
 
@@ -298,7 +299,7 @@ public class RoutinePanel extends AbstractLogPanel{
                     session = Main.getSessionFactory().openSession();
                     Transaction t = session.beginTransaction();
                     
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
                     for (int i=0;i<rows.length;i++){
                         RoutineItemDB s = model.getItem(rows[i]);
                         s.setIsArchived(btnArchive.isSelected());
@@ -341,7 +342,7 @@ public class RoutinePanel extends AbstractLogPanel{
             editDialog = new EditRoutineItemDialog(Main.getParentReference());
     
         // select the highlighted item
-        int row = tblListing.getSelectedRow();
+        int row = sorter.modelIndex(tblListing.getSelectedRow());
 
         RoutineItemDB s = model.getItem(row);
     
@@ -510,7 +511,7 @@ public class RoutinePanel extends AbstractLogPanel{
 
         model = new TModel();
         // The table shows rows through the sorter, while the renderer is given the model itself.
-        TableSorter sorter = new TableSorter(model);
+        sorter = new TableSorter(model);
 
         tblListing = new JTable(sorter);
         sorter.setTableHeader(tblListing.getTableHeader());

@@ -64,6 +64,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
     private JComboBox				cmbType;
     private TModel					model;
     JTable						    tblListing;
+    TableSorter					    sorter;
     private EditSRDialog				editDialog;
 
     /**
@@ -205,7 +206,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
             @Override
             public Object construct()
             {
-                int row = tblListing.getSelectedRow();
+                int row = sorter.modelIndex(tblListing.getSelectedRow());
                 SRWorkDB item = model.completeItem(row);
                 item.setIsDirty(true);
 
@@ -284,7 +285,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
 
                     // All selected rows are flagged in one transaction, so a failure leaves none
                     // of them deleted.
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
 
                     for (int i = 0; i < rows.length; i++)
                     {
@@ -369,7 +370,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
 
                     Transaction t = session.beginTransaction();
 
-                    int[] rows = tblListing.getSelectedRows();
+                    int[] rows = sorter.modelIndexes(tblListing.getSelectedRows());
 
                     for (int i = 0; i < rows.length; i++)
                     {
@@ -429,7 +430,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
             editDialog = new EditSRDialog(Main.getParentReference());
         }
 
-        int row = tblListing.getSelectedRow();
+        int row = sorter.modelIndex(tblListing.getSelectedRow());
         final SRWorkDB s = model.getRoutine(row);
         editDialog.setCurrentItem(s);
         editDialog.setVisible(true);
@@ -792,7 +793,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
             {
                 // When the selection is cleared, getSelectedRow is -1, getObjectAt returns null,
                 // and the toggle keeps its state.
-                BaseObject bo = model.getObjectAt(tblListing.getSelectedRow());
+                BaseObject bo = model.getObjectAt(sorter.modelIndex(tblListing.getSelectedRow()));
 
                 if (bo == null)
                 {
@@ -899,7 +900,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
 
         model = new TModel();
 
-        TableSorter sorter = new TableSorter(model);
+        sorter = new TableSorter(model);
 
         tblListing = new JTable(sorter);
         sorter.setTableHeader(tblListing.getTableHeader());

@@ -90,9 +90,10 @@ public abstract class AbstractEditDialog extends JDialog {
 
         public Component getComponentBefore(Container container,
                                             Component component) {
+            // A component not in the list gives -1 and moves focus to the last entry.
             int index = tabOrder.indexOf(component);
             Object result;
-            if (index == 0) {
+            if (index <= 0) {
                 result = tabOrder.get(tabOrder.size() - 1);
             } else {
                 result = tabOrder.get(index - 1);
@@ -124,6 +125,9 @@ public abstract class AbstractEditDialog extends JDialog {
      */
     public void setVisible(boolean b) {
         if (b) {
+            // Reset on every show, so closing the window reads as cancel rather than an earlier
+            // Save.
+            closeState = JOptionPane.CANCEL_OPTION;
             Rectangle d = getParent().getBounds();
             Rectangle m = getBounds();
             int x = (int) (d.getCenterX() - (m.width / 2));
@@ -170,7 +174,8 @@ public abstract class AbstractEditDialog extends JDialog {
                 jc.getActionMap().put("dispose", esc_action);
                 jc.getActionMap().put("save", enter_action);
 
-            } else if (c[i] instanceof JPanel) {
+            }
+            if (c[i] instanceof JPanel) {
                 JPanel temp = (JPanel) c[i];
                 setMapping(temp.getComponents());
 

@@ -57,7 +57,6 @@ public class EditHealthDialog extends AbstractEditDialog {
     private NumberFormat integerNF;
 
     private WEWorkDB currentItem;
-    private int closeState = JOptionPane.CANCEL_OPTION;
 
     public EditHealthDialog(JFrame parent) {
         super(parent, Main.getBundle().getString("ehd.title"), true);
@@ -73,20 +72,13 @@ public class EditHealthDialog extends AbstractEditDialog {
     private void initListeners() {
         btnSave.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    log.debug("populating object");
-                    // The object is populated before the close state is set to OK, so a caller
-                    // that sees OK finds the item already updated.
-                    populateObject();
-                    log.debug("Setting close state to ok");
-                    closeState = JOptionPane.OK_OPTION;
-                    log.debug("Seting visible to false");
-                    setVisible(false);
+                    log.debug("saving");
+                    save();
                 }
             });
         btnCancel.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    closeState = JOptionPane.CANCEL_OPTION;
-                    setVisible(false);
+                    cancel();
                 }
             });
         btnCalcMaxHR.addActionListener(new ActionListener() {
@@ -295,9 +287,6 @@ public class EditHealthDialog extends AbstractEditDialog {
         }
     }
 
-    public int getCloseState() {
-        return closeState;
-    }
 
     private void initLayout() {
         // Collects the input fields in the order they are added, for setTabOrder below.
@@ -386,13 +375,8 @@ public class EditHealthDialog extends AbstractEditDialog {
         setContentPane(p);
     }
 
-    /**
-     * Resetting to CANCEL on every show means closing the window any other way, or a stale OK from
-     * an earlier showing, never reads as a save.
-     */
     public void setVisible(boolean b) {
         if(b) {
-            closeState = JOptionPane.CANCEL_OPTION;
             Rectangle d = getParent().getBounds();
             Rectangle m = getBounds();
             // Centres the dialog on the parent: a parent at (100,100) sized 800x600 has centre

@@ -26,8 +26,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Dialog for one MeWorkDB record holding a left and a right value for each of eight body
- * measurements. Save copies the fields into the record and sets closeState to OK_OPTION; callers
- * read getCloseState() and then getCurrentItem().
+ * measurements. Save copies the fields into the record and sets the close state to OK_OPTION;
+ * callers read getCloseState() and then getCurrentItem().
  */
 public class EditMeasurementDialog
 	extends AbstractEditDialog {
@@ -52,7 +52,6 @@ public class EditMeasurementDialog
 	private javax.swing.JButton btnCancel;
 
 	private MeWorkDB currentItem;
-	private int closeState = JOptionPane.CANCEL_OPTION;
 	private NumberFormat integerNF;
 
 	/** Fills the fields in the background with the client's most recent measurement. */
@@ -126,8 +125,7 @@ public class EditMeasurementDialog
 
 	public void setVisible(boolean b) {
 		// Centres the dialog on its parent. For example, a parent centred at x=500 and a dialog
-		// 200 wide give x = 500 - 100 = 400. closeState is not reset here, so it keeps the value
-		// set by the last Save or Cancel.
+		// 200 wide give x = 500 - 100 = 400.
 		if (b) {
 			java.awt.Rectangle d = getParent().getBounds();
 			java.awt.Rectangle m = getBounds();
@@ -217,24 +215,18 @@ public class EditMeasurementDialog
 		// the dialog closes sees the edited values.
 		btnSave.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				populateObject();
-				closeState = JOptionPane.OK_OPTION;
-				setVisible(false);
+				save();
 			}
 		});
 		btnCancel
 			.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				closeState = JOptionPane.CANCEL_OPTION;
-				setVisible(false);
+				cancel();
 			}
 		});
 	}
 	public MeWorkDB getCurrentItem() {
 		return currentItem;
-	}
-	public int getCloseState() {
-		return closeState;
 	}
 	/**
 	 * null switches to new-entry mode (cleared and prepopulated). Anything else shows that

@@ -15,7 +15,7 @@ import javax.swing.JScrollPane;
 
 /**
  * Dialog for one NotesDBAC20 note: a date, a title and the note text. Save fills the record and
- * sets closeState to OK_OPTION.
+ * sets the close state to OK_OPTION.
  */
 public class EditNotesDialog
 	extends AbstractEditDialog {
@@ -24,7 +24,6 @@ public class EditNotesDialog
 	private javax.swing.JTextField txtTitle;
 	private javax.swing.JTextArea txtNote;
 
-	private int closeState = JOptionPane.CANCEL_OPTION;
 	private NotesDBAC20 currentItem;
 
 	public EditNotesDialog(javax.swing.JFrame parent) {
@@ -41,16 +40,13 @@ public class EditNotesDialog
 	private void initListeners() {
 		btnSave.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				populateObject();
-				closeState = JOptionPane.OK_OPTION;
-				setVisible(false);
+				save();
 			}
 		});
 		btnCancel
 			.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				closeState = JOptionPane.CANCEL_OPTION;
-				setVisible(false);
+				cancel();
 			}
 		});
 	}
@@ -134,9 +130,6 @@ public class EditNotesDialog
 	}
 	public void setVisible(boolean b) {
 		if (b) {
-        		// Reset on every show, so a showing that ends without Save reads as cancel rather
-        		// than an earlier Save.
-        		closeState = JOptionPane.CANCEL_OPTION;
 			java.awt.Rectangle d = getParent().getBounds();
 			java.awt.Rectangle m = getBounds();
 			int x = (int) (d.getCenterX() - m.width / 2);
@@ -165,8 +158,5 @@ public class EditNotesDialog
 		else {
 			clearDisplay();
 		}
-	}
-	public int getCloseState() {
-		return closeState;
 	}
 }

@@ -43,7 +43,6 @@ public class EditPaymentDialog extends AbstractEditDialog {
     private JTextField txtAmount, txtSessions;
     private JTextArea txtNote;
     private JComboBox cmbMethod;
-    private int closeState = JOptionPane.CANCEL_OPTION;
     private PaymentsDBAC20 currentItem;
     private NumberFormat currencyNF;
     private NumberFormat integerNF;
@@ -129,13 +128,6 @@ public class EditPaymentDialog extends AbstractEditDialog {
         cmbMethod.setSelectedIndex(0);
     }
 
-    /**
-     *
-     * @return either JOptionPane.CANCEL_OPTION or JOptionPane.OK_OPTION
-     */
-    public int getCloseState() {
-        return closeState;
-    }
 
     private void initListeners() {
         btnSave.addActionListener(new ActionListener() {
@@ -143,26 +135,20 @@ public class EditPaymentDialog extends AbstractEditDialog {
             public void actionPerformed(ActionEvent evt) {
                 // The item is filled before the dialog hides, so the caller sees the updated
                 // object when the modal show returns.
-                populateObject();
-                closeState = JOptionPane.OK_OPTION;
-                setVisible(false);
+                save();
             }
         });
 
         btnCancel.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                closeState = JOptionPane.CANCEL_OPTION;
-                setVisible(false);
+                cancel();
             }
         });
     }
 
     public void setVisible(boolean visible) {
         if (visible) {
-            // Reset on every show so a Save from an earlier showing is not reported again. Closing
-            // by the window frame therefore reports CANCEL_OPTION.
-            closeState = JOptionPane.CANCEL_OPTION;
             Rectangle parentBounds = getParent().getBounds();
             Rectangle dialogBounds = getBounds();
 

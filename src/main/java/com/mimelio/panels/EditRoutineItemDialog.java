@@ -36,7 +36,6 @@ public class EditRoutineItemDialog extends AbstractEditDialog {
     private static final Logger log = Logger.getLogger(EditRoutineItemDialog.class);
     private JTextField txtWeight, txtReps, txtSets;
     private JComboBox cmbRoutine, cmbType;
-    private int closeState = JOptionPane.CANCEL_OPTION;
     private RoutineItemDB currentItem;
     private JButton btnSave, btnCancel;
 
@@ -158,25 +157,19 @@ public class EditRoutineItemDialog extends AbstractEditDialog {
         super.setVisible(visible);
     }
 
-    public int getCloseState() {
-        return closeState;
-    }
 
     private void initListeners() {
         btnSave.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                populateObject();
-                closeState = JOptionPane.OK_OPTION;
-                setVisible(false);
+                save();
             }
         });
 
         btnCancel.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                closeState = JOptionPane.CANCEL_OPTION;
-                setVisible(false);
+                cancel();
             }
         });
     }

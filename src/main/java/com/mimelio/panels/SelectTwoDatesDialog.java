@@ -32,9 +32,8 @@ public class SelectTwoDatesDialog extends JDialog {
 
   public static Date[] showDialog() {
     if(ssdd == null) ssdd = new SelectTwoDatesDialog(Main.getParentReference());
-    // A fresh two-slot array for each show: index 0 holds the start date, index 1 the end date.
-    // Closing the window without a button returns both slots null.
-    ssdd.selectedDates = new Date[2];
+    // Only OK fills in the dates; closing the window without a button returns null, as Cancel does.
+    ssdd.selectedDates = null;
     // Modal, so this blocks until a button or the window close hides the dialog.
     ssdd.setVisible(true);
     return ssdd.selectedDates;
@@ -59,7 +58,8 @@ public class SelectTwoDatesDialog extends JDialog {
     });
     btnOK.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        // OK fills the array created in showDialog, reading both pickers.
+        // OK fills a fresh array: index 0 holds the start date, index 1 the end date.
+        selectedDates = new Date[2];
         selectedDates[0] = startPicker.getSelectedDate();
         selectedDates[1] = endPicker.getSelectedDate();
         setVisible(false);

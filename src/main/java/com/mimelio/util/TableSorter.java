@@ -65,6 +65,17 @@ public class TableSorter extends AbstractTableModel {
 		return viewToModel[viewRow].intValue();
 	}
 
+	/**
+	 * The rows of the wrapped model shown in the given view rows.
+	 */
+	public int[] modelIndexes(int[] viewRows) {
+		int[] result = new int[viewRows.length];
+		for (int i = 0; i < viewRows.length; i++) {
+			result[i] = modelIndex(viewRows[i]);
+		}
+		return result;
+	}
+
 	private void sort() {
 		viewToModel = new Integer[model.getRowCount()];
 		for (int i = 0; i < viewToModel.length; i++) {
