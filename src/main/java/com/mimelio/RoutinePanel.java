@@ -130,7 +130,8 @@ public class RoutinePanel extends AbstractLogPanel{
                     cmbRoutine.removeItem(get());
                     // Selecting the first remaining routine reloads the table for it through
                     // cmdListener.
-                    cmbRoutine.setSelectedIndex(0);
+                    if (cmbRoutine.getItemCount() > 0)
+                        cmbRoutine.setSelectedIndex(0);
                 }
             }
         }.start();
@@ -142,16 +143,20 @@ public class RoutinePanel extends AbstractLogPanel{
         // thread.
         ActionListener cmdListener = new ActionListener(){
             public void actionPerformed(ActionEvent event){
+                editDialog = null;
                 new ReloadWorker(RoutinePanel.this).start();
             }
         };
         
         btnRename.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evt){
+                if (cmbRoutine.getSelectedItem() == null)
+                    return;
                 final String s = JOptionPane.showInputDialog(Main.getParentReference(), getStr("routine.renameroutine.text"));
                 // showInputDialog returns null on cancel, and nothing is renamed then.
                 if (s == null)
                     return;
+                editDialog = null;
                 final RoutineTypeDB rt = (RoutineTypeDB)cmbRoutine.getSelectedItem();
                 new RenameRoutineWorker(RoutinePanel.this, rt, s).start();
             }
@@ -159,6 +164,8 @@ public class RoutinePanel extends AbstractLogPanel{
         
         btnDeleteRoutine.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evt){
+                if (cmbRoutine.getSelectedItem() == null)
+                    return;
                 int answer = JOptionPane.showConfirmDialog(Main.getParentReference(), new StringBuffer().append(getStr("routine.deleteroutine.text")).append(" ").append(cmbRoutine.getSelectedItem().toString()).toString());
                 
                 // Anything but Yes, including No, Cancel or closing the dialog, keeps the routine.
@@ -230,6 +237,8 @@ public class RoutinePanel extends AbstractLogPanel{
         // selection then refreshes the table.
         Main.addChangeListener(new ChangeListener(){
             public void databaseUpdated() {
+                // The cached edit dialog is dropped so its routine and type lists are rebuilt.
+                editDialog = null;
                 // run a background worker
                 new LoadDataWorker(RoutinePanel.this).start();
             }
@@ -593,10 +602,12 @@ public class RoutinePanel extends AbstractLogPanel{
                     // don't change the search string for all records
                     break;
                 case 1:
-                case 2:
-                    // The archived view keeps rows with either flag true; the non-archived view
-                    // keeps rows with either flag false.
+                    // The archived view keeps rows with either flag true.
                     hql += " and (isArchived = :archived or isHistory = :history)";
+                    break;
+                case 2:
+                    // The non-archived view needs both flags false.
+                    hql += " and (isArchived = :archived and isHistory = :history)";
                     break;
             }
             

@@ -434,6 +434,10 @@ public class SRWorkoutPanel extends AbstractLogPanel
         final SRWorkDB s = model.getRoutine(row);
         editDialog.setCurrentItem(s);
         editDialog.setVisible(true);
+        if (editDialog.getCloseState() != JOptionPane.OK_OPTION)
+        {
+            return;
+        }
 
         SwingWorker sw = new SwingWorker()
         {
@@ -686,8 +690,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
 
     /**
      * Returns the record with this exercise name for the current client on its latest non-deleted
-     * day, or null. If that day holds several matching rows, uniqueResult fails, the
-     * HibernateException is caught and null is returned, so no positions are copied.
+     * day, or null. If that day holds several matching rows (one per set), the first is taken.
      */
     private SRWorkDB getPrevious(String name)
     {
@@ -707,7 +710,8 @@ public class SRWorkoutPanel extends AbstractLogPanel
             query.setBoolean("d", false);
             query.setString("pun", Main.getClient().getName());
 
-            return (SRWorkDB) query.uniqueResult();
+            List l = query.list();
+            return l.isEmpty() ? null : (SRWorkDB) l.get(0);
         }
         catch (HibernateException e)
         {
@@ -1252,7 +1256,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
                     return String.class;
 
                 case 2:
-                    return Integer.class;
+                    return String.class;
 
                 case 3:
                     return Integer.class;

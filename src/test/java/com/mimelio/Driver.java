@@ -16,6 +16,8 @@ import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import com.mimelio.action.MainPanelSwitchAction;
+
 import net.sf.hibernate.Query;
 import net.sf.hibernate.Session;
 
@@ -70,6 +72,86 @@ public final class Driver {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("main window did not appear");
+	}
+
+	/** Opens a log-book tab by its toolbar button. */
+	public static LogPanel tab(String title) throws Exception {
+		Main m = Main.getParentReference();
+		LogPanel log = all(m, LogPanel.class).get(0);
+		for (AbstractButton b : all(Main.getAC().getToolBar(), AbstractButton.class)) {
+			if (b.getAction() instanceof MainPanelSwitchAction) {
+				final AbstractButton button = b;
+				onEdt(new Callable<Object>() {
+					public Object call() {
+						button.doClick();
+						return null;
+					}
+				});
+				if (log.getTitleAt(log.getSelectedIndex()).equals(title)) return log;
+			}
+		}
+		throw new AssertionError("no toolbar button for " + title);
+	}
+
+	/** The visible log-book panel. */
+	public static Container panel() {
+		return (Container) all(Main.getParentReference(), LogPanel.class).get(0).getSelectedComponent();
+	}
+
+	/** A field of an object, read by reflection (the dialogs keep their fields private). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** Sets the text of text fields on the event thread: name, text, name, text... */
+	public static void type(final Object dialog, final String... nameAndText) throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				for (int i = 0; i < nameAndText.length; i += 2) {
+					((javax.swing.text.JTextComponent) field(dialog, nameAndText[i])).setText(nameAndText[i + 1]);
+				}
+				return null;
+			}
+		});
+	}
+
+	/** Selects a row of the visible panel's table by the text in one of its columns. */
+	public static javax.swing.JTable select(final int column, final Object... values) throws Exception {
+		final javax.swing.JTable t = all(panel(), javax.swing.JTable.class).get(0);
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				t.clearSelection();
+				for (int r = 0; r < t.getRowCount(); r++) {
+					for (Object v : values) {
+						if (v.equals(t.getValueAt(r, column))) t.addRowSelectionInterval(r, r);
+					}
+				}
+				return null;
+			}
+		});
+		if (t.getSelectedRowCount() == 0) throw new AssertionError("no row " + values[0]);
+		return t;
+	}
+
+	/** Double-clicks the selected row of a table, without waiting for what it opens. */
+	public static void doubleClick(final javax.swing.JTable t) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				java.awt.Rectangle r = t.getCellRect(t.getSelectedRow(), 1, true);
+				t.dispatchEvent(new java.awt.event.MouseEvent(t, java.awt.event.MouseEvent.MOUSE_CLICKED,
+						System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false));
+			}
+		});
 	}
 
 	/** The visible dialog of that title, or null. */
@@ -206,6 +288,25 @@ public final class Driver {
 		} finally {
 			s.close();
 		}
+	}
+
+	/** Saves test records through the program's own session factory and tells the program. */
+	public static void save(Object... records) throws Exception {
+		Session s = Main.getSessionFactory().openSession();
+		try {
+			net.sf.hibernate.Transaction t = s.beginTransaction();
+			for (Object o : records) s.save(o);
+			t.commit();
+		} finally {
+			s.close();
+		}
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				Main.databaseUpdated();
+				return null;
+			}
+		});
+		idle();
 	}
 
 	static void deleteTree(File f) {

@@ -25,12 +25,9 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import net.sf.hibernate.Session;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.mimelio.action.MainPanelSwitchAction;
 import com.mimelio.data.PaymentsDBAC20;
 import com.mimelio.data.WEWorkDB;
 import com.standbysoft.datepicker.JDatePicker;
@@ -70,22 +67,6 @@ public class MainWindowTest {
 		c.set(Calendar.MILLISECOND, 0);
 		c.add(Calendar.DAY_OF_MONTH, -n);
 		return c.getTime();
-	}
-
-	static void switchTo(String tab) throws Exception {
-		for (AbstractButton b : Driver.all(Main.getAC().getToolBar(), AbstractButton.class)) {
-			if (b.getAction() instanceof MainPanelSwitchAction) {
-				final AbstractButton button = b;
-				Driver.onEdt(new Callable<Object>() {
-					public Object call() {
-						button.doClick();
-						return null;
-					}
-				});
-				if (log.getTitleAt(log.getSelectedIndex()).equals(tab)) return;
-			}
-		}
-		throw new AssertionError("no toolbar button for " + tab);
 	}
 
 	@Test
@@ -149,18 +130,17 @@ public class MainWindowTest {
 		Driver.idle();
 		assertTrue(log.isShowing());
 		for (String tab : new String[] { "Aerobic", "Measurements", "Health", "Payments", "Notes", "Strength" }) {
-			switchTo(tab);
+			Driver.tab(tab);
 			assertEquals(tab, log.getTitleAt(log.getSelectedIndex()));
 		}
 		Driver.menu(main, "Charts");
 		Driver.idle();
-		switchTo("Notes");
+		Driver.tab("Notes");
 		assertTrue(log.isShowing());
 	}
 
 	@Test
 	public void sortedTableActsOnTheRowsShown() throws Exception {
-		Session s = Main.getSessionFactory().openSession();
 		String[][] rows = { { "20", "second" }, { "10", "first" } };
 		for (int i = 0; i < rows.length; i++) {
 			PaymentsDBAC20 p = new PaymentsDBAC20();
@@ -168,13 +148,9 @@ public class MainWindowTest {
 			p.setDaysNum(Main.getSelectedDaysNum());
 			p.setAmount(rows[i][0]);
 			p.setaNote(rows[i][1]);
-			s.save(p);
+			Driver.save(p);
 		}
-		s.flush();
-		s.connection().commit();
-		s.close();
-		Main.databaseUpdated();
-		switchTo("Payments");
+		Driver.tab("Payments");
 		Driver.idle();
 		final JTable table = Driver.waitFor(new Callable<JTable>() {
 			public JTable call() {
@@ -220,7 +196,7 @@ public class MainWindowTest {
 
 	@Test
 	public void enterSavesEscapeCancelsAndShiftTabWraps() throws Exception {
-		switchTo("Health");
+		Driver.tab("Health");
 		int before = Driver.rows("from WEWorkDB").size();
 		Driver.press((java.awt.Container) log.getSelectedComponent(), "New");
 		final JDialog d = Driver.waitDialog("Health");

@@ -222,8 +222,8 @@ public class EditARDialog extends AbstractEditDialog {
         txtTimeS.setText(currentItem.getTimeS().toString());
         cmbCourse.setSelectedIndex(findIndex(cmbCourse, currentItem.getCourse()));
         cmbProgram.setSelectedIndex(findIndex(cmbProgram, currentItem.getProgramType()));
-        // Selecting the category fires the category listener, which starts a prepopulate for that
-        // category.
+        // Selecting the category fires the category listener, which leaves an existing record's
+        // values as they are.
         cmbCategory.setSelectedIndex(findIndex(cmbCategory, currentItem.getName()));
         txtCalories.setText(currentItem.getCalories().toString());
         calculatePercentageOfMax();
@@ -655,7 +655,8 @@ public class EditARDialog extends AbstractEditDialog {
          * touched here.
          */
         public void finished() {
-            if (get() == null) { return; }
+            // Only a new record is prepopulated; an existing one keeps its own values.
+            if (get() == null || currentItem != null) { return; }
             final ACWorkDB saved = (ACWorkDB) get();
             // Distance is restored only when the saved hour is non-null.
             if (saved.getTimeH() != null) {

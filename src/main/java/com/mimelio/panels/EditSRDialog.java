@@ -140,7 +140,7 @@ public class EditSRDialog extends AbstractEditDialog {
 	/**
 	 *	When someone selects a new category fill out the information for
 	 *	the largest days_num entry, as a lot of the info will probably
-	 *	be similar.
+	 *	be similar. Only a new record is prepopulated.
 	 */
 	protected void prepopulate() {
 		if (cmbType.getSelectedIndex() == -1 || cmbType.getSelectedItem() == null) {
@@ -186,7 +186,7 @@ public class EditSRDialog extends AbstractEditDialog {
 			}
 			
 			public void finished() {
-				if (get() == null) {
+				if (get() == null || currentItem != null) {
 					return;
 				} else {
 					SRWorkDB s = (SRWorkDB)get();
