@@ -77,7 +77,7 @@ public final class Driver {
 	/** Opens a log-book tab by its toolbar button. */
 	public static LogPanel tab(String title) throws Exception {
 		Main m = Main.getParentReference();
-		LogPanel log = all(m, LogPanel.class).get(0);
+		final LogPanel log = all(m, LogPanel.class).get(0);
 		for (AbstractButton b : all(Main.getAC().getToolBar(), AbstractButton.class)) {
 			if (b.getAction() instanceof MainPanelSwitchAction) {
 				final AbstractButton button = b;
@@ -90,7 +90,15 @@ public final class Driver {
 				if (log.getTitleAt(log.getSelectedIndex()).equals(title)) return log;
 			}
 		}
-		throw new AssertionError("no toolbar button for " + title);
+		// The routines tab has no toolbar button: its tab is clicked.
+		final int i = log.indexOfTab(title);
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				log.setSelectedIndex(i);
+				return null;
+			}
+		});
+		return log;
 	}
 
 	/** The visible log-book panel. */
@@ -188,6 +196,17 @@ public final class Driver {
 				b.doClick();
 			}
 		});
+	}
+
+	/** Presses a button of a dialog and waits for the dialog to close. */
+	public static void close(final java.awt.Window d, String text) throws Exception {
+		press(d, text);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !d.isShowing();
+			}
+		});
+		idle();
 	}
 
 	public static AbstractButton button(Container c, String text) {
