@@ -532,7 +532,7 @@ public class HealthPanel extends AbstractLogPanel {
     private String[] columns;
 
     public BaseObject getObjectAt( int row ) {
-      if (row < 0 || row > list.size()) return null;
+      if (row < 0 || row >= list.size()) return null;
       return (BaseObject) list.get( row );
     }
 

@@ -502,43 +502,8 @@ public class MeasurePanel extends AbstractLogPanel {
     private void loadData() {
         SwingWorker sw = new SwingWorker() {
             public Object construct() {
-                long start = Main.getSelectedDaysNum().longValue();
-                long end = Main.getLastSelectedDaysNum();
-
-                if (start > end) {
-                    long temp = end;
-
-                    end = start;
-                    start = temp;
-                }
-
-                Session session = null;
-
-                try {
-                    session = Main.getSessionFactory().openSession();
-
-                    String hql = "from MeWorkDB where pun = :p and daysnum >= :start and daysnum <= :end and isDeleted = :del order by daysnum";
-                    Query q = session.createQuery(hql);
-
-                    q.setString("p", Main.getClient().getName());
-                    q.setLong("start", start);
-                    q.setLong("end", end);
-                    q.setBoolean("del", false);
-
-                    return q.list();
-                } catch (HibernateException e) {
-                    _log.error("Hibernate Error", e);
-                } finally {
-                    try {
-                        if (session != null) {
-                            session.close();
-                        }
-                    } catch (Throwable e) {
-                        _log.error("Error closing session", e);
-                    }
-                }
-
-                return null;
+                // The same query as every other reload, so the View filter applies.
+                return reloadData();
             }
 
             public void finished() {
@@ -646,7 +611,7 @@ public class MeasurePanel extends AbstractLogPanel {
 
         public BaseObject getObjectAt(int row) {
             // A negative row, such as -1 when nothing is selected, returns null.
-            if (row < 0 || row > list.size()) {
+            if (row < 0 || row >= list.size()) {
                 return null;
             }
 

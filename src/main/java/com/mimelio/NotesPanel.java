@@ -106,6 +106,15 @@ public class NotesPanel extends AbstractLogPanel {
                 }
             }
         });
+        // Any database change, such as another client chosen, reloads the notes.
+        Main.addChangeListener(new ChangeListener() {
+            public void databaseUpdated() {
+                new NotesReloadWorker(NotesPanel.this).start();
+            }
+
+            public void preferencesChanged() {
+            }
+        });
     }
 
     public void addItem() {
@@ -188,7 +197,6 @@ public class NotesPanel extends AbstractLogPanel {
                         t.commit();
 
                         Main.databaseUpdated();
-                        return s;
                     } catch (HibernateException e) {
                         JOptionPane.showMessageDialog(Main.getParentReference(), e, "Error Writing to the Database", JOptionPane.ERROR_MESSAGE);
                         _log.error("Hibernate Error", e);
@@ -202,8 +210,7 @@ public class NotesPanel extends AbstractLogPanel {
                         }
                     }
                 }
-                // Reached when the dialog is not confirmed or the save failed, so the table is
-                // refreshed from the database.
+                // The table is refreshed from the database, whether or not the note was saved.
                 return reloadData();
             }
 

@@ -477,7 +477,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 		private NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
 
 		public BaseObject getObjectAt(int row){
-			if(row >= 0 && row <= payments.size())
+			if(row >= 0 && row < payments.size())
 				return (BaseObject)payments.get(row);
 			else
 				return null;
@@ -504,7 +504,8 @@ public class PaymentsPanel extends AbstractLogPanel {
 		}
 		
 		public void addItem(PaymentsDBAC20 p){
-			payments.add(p);
+			if(!payments.contains(p))
+				payments.add(p);
 			fireTableDataChanged();
 		}
 		

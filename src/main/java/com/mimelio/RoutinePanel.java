@@ -668,7 +668,7 @@ public class RoutinePanel extends AbstractLogPanel{
             
         public BaseObject getObjectAt(int row) {
             // Returns null for negative rows, such as the -1 reported when nothing is selected.
-            if (row < 0 || row > list.size())
+            if (row < 0 || row >= list.size())
                 return null;
             
             return (BaseObject)list.get(row);

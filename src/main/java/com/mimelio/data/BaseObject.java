@@ -43,6 +43,20 @@ public abstract class BaseObject implements Cloneable {
 	private boolean isHistory;
 
 	/**
+	 * Records are equal when they have the same oid, so a record read again from the database
+	 * matches the one already listed. A record not yet saved equals only itself.
+	 */
+	public boolean equals(Object obj) {
+		if (this == obj) return true;
+		if (oid == null || obj == null || obj.getClass() != getClass()) return false;
+		return oid.equals(((BaseObject) obj).oid);
+	}
+
+	public int hashCode() {
+		return (oid == null) ? System.identityHashCode(this) : oid.hashCode();
+	}
+
+	/**
 	 * @return Returns the oid.
 	 */
 	public Integer getOid() {

@@ -126,18 +126,18 @@ public class EditHealthDialog extends AbstractEditDialog {
     }
 
     protected void populateObject() {
-        // Only a new entry takes its date, client name and sync user from here. An existing item
-        // keeps its own days number even if the date picker was changed.
+        // Only a new entry takes its client name and sync user from here. The chosen date is
+        // applied to new and existing items alike.
         if(currentItem == null) {
             currentItem = new WEWorkDB();
-            Date d = datePicker.getSelectedDate();
-            long daysNum = Main.calculateDaysNum(d);
-            // Narrowed from long to int to fit the Integer property.
-            int daysNumInt = (int) daysNum;
-            currentItem.setDaysNum(new Integer(daysNumInt));
             currentItem.setPun(Main.getClient().getName());
             currentItem.setHotSyncUser(Main.getHotSyncUser());
         }
+        Date d = datePicker.getSelectedDate();
+        long daysNum = Main.calculateDaysNum(d);
+        // Narrowed from long to int to fit the Integer property.
+        int daysNumInt = (int) daysNum;
+        currentItem.setDaysNum(new Integer(daysNumInt));
         // Measurement fields are copied on every save, for new and existing items alike.
         currentItem.setBpDias(parseInt(txtDias));
         currentItem.setBpSyst(parseInt(txtBPSyst));

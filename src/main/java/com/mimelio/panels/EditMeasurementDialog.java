@@ -160,17 +160,16 @@ public class EditMeasurementDialog
 		prepopulate();
 	}
 	/**
-	 * daysNum, pun and HotSync user are set only when a new record is created. For an existing
-	 * record they are kept and the chosen date is not applied. All sixteen values are rewritten on
-	 * every save.
+	 * pun and HotSync user are set only when a new record is created. The chosen date and all
+	 * sixteen values are written on every save.
 	 */
 	protected void populateObject() {
 		if (currentItem == null) {
 			currentItem = new MeWorkDB();
-			currentItem.setDaysNum(new Integer((int)Main.calculateDaysNum(datePicker.getSelectedDate())));
 			currentItem.setPun(Main.getClient().getName());
                  currentItem.setHotSyncUser(Main.getHotSyncUser());
 		}
+		currentItem.setDaysNum(new Integer((int)Main.calculateDaysNum(datePicker.getSelectedDate())));
 		currentItem.setNeckL(parseInt(txtNeckL));
 		currentItem.setNeckR(parseInt(txtNeckR));
 		currentItem.setChestL(parseInt(txtChestL));
@@ -193,6 +192,7 @@ public class EditMeasurementDialog
 	 * non-null.
 	 */
 	protected void populateDisplay() {
+		datePicker.setSelectedDate(Main.calculateDate(currentItem.getDaysNum().longValue()));
 		txtNeckL.setText(currentItem.getNeckL().toString());
 		txtNeckR.setText(currentItem.getNeckR().toString());
 		txtChestL.setText(currentItem.getChestL().toString());

@@ -857,7 +857,7 @@ public class ManageUserDialog extends JDialog {
         }
         
         public Object getElementAt(int i) {
-            if (i < 0 || i > list.size()) return null;
+            if (i < 0 || i >= list.size()) return null;
             return list.get(i);
         }
         

@@ -1,0 +1,187 @@
+package com.mimelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.mimelio.data.BaseObject;
+import com.mimelio.data.ClientProfileDB;
+import com.mimelio.data.NotesDBAC20;
+import com.standbysoft.datepicker.JDatePicker;
+
+/** The measurements, health, payments and notes tabs, each from New to Delete. */
+public class LogBookTest {
+
+	static Main main;
+	static final List<Throwable> errors = new ArrayList<Throwable>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		main = Driver.launch();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				e.printStackTrace();
+				errors.add(e);
+			}
+		});
+		ClientProfileDB profile = new ClientProfileDB();
+		profile.setPun("First Client");
+		profile.setAge(new Integer(40));
+		Driver.save(profile);
+		Main.setClient(Main.getClient());
+		JComboBox range = null;
+		for (JComboBox c : Driver.all(main, JComboBox.class)) {
+			if (c.getItemCount() == 9) range = c;
+		}
+		choose(range, 0);
+	}
+
+	static void choose(final JComboBox c, final int index) throws Exception {
+		Driver.onEdt(new Callable<Object>() {
+			public Object call() {
+				c.setSelectedIndex(index);
+				return null;
+			}
+		});
+		Driver.idle();
+	}
+
+	static List<?> rows(String entity, String where) throws Exception {
+		return Driver.rows("from " + entity + " where pun = 'First Client' " + where);
+	}
+
+	static void waitRows(final String entity, final String where, final int n) throws Exception {
+		Driver.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return rows(entity, where).size() == n;
+			}
+		});
+		Driver.idle();
+	}
+
+	static void date(final JDialog d, final Date day) throws Exception {
+		Driver.onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				((JDatePicker) Driver.field(d, "datePicker")).setSelectedDate(day);
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Runs a record of one tab through its life: New with the given fields, an edit that moves it
+	 * to tomorrow and changes the last field, archive with the View filter, and delete.
+	 */
+	static void life(String tab, String title, String entity, String check, String... fields) throws Exception {
+		Driver.tab(tab);
+		Driver.press(Driver.panel(), "New");
+		JDialog d = Driver.waitDialog(title);
+		Driver.idle();
+		Driver.type(d, fields);
+		Driver.close(d, "Save");
+		waitRows(entity, check, 1);
+		JTable t = Driver.all(Driver.panel(), JTable.class).get(0);
+		assertEquals(1, t.getRowCount());
+		int today = ((Integer) Driver.field(rows(entity, check).get(0), "daysNum")).intValue();
+
+		t.setRowSelectionInterval(0, 0);
+		Driver.doubleClick(t);
+		d = Driver.waitDialog(title);
+		Driver.idle();
+		assertEquals(fields[fields.length - 1], ((javax.swing.text.JTextComponent) Driver.field(d, fields[fields.length - 2])).getText());
+		date(d, new Date(System.currentTimeMillis() + Main.dayInMillis()));
+		Driver.type(d, fields[fields.length - 2], "9");
+		Driver.close(d, "Save");
+		waitRows(entity, "and daysNum = " + (today + 1), 1);
+
+		Driver.select(0, t.getValueAt(0, 0));
+		Driver.press(Driver.panel(), "Archive");
+		waitRows(entity, "and isArchived = true", 1);
+		JComboBox view = Driver.field(Driver.panel(), "cmbView");
+		choose(view, 2);
+		assertEquals(0, t.getRowCount());
+		choose(view, 1);
+		assertEquals(1, t.getRowCount());
+		choose(view, 0);
+
+		Driver.select(0, t.getValueAt(0, 0));
+		Driver.press(Driver.panel(), "Delete");
+		Driver.answer("Confirm delete", "Yes");
+		waitRows(entity, "and isDeleted = true", 1);
+		assertEquals(0, t.getRowCount());
+		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	@Test
+	public void measurements() throws Exception {
+		life("Measurements", "Measurements", "MeWorkDB", "and neckL = 15 and calvesR = 4", "txtNeckL", "15", "txtCalvesR", "4");
+		// The View filter holds when the date range changes.
+		Driver.tab("Measurements");
+		JComboBox view = Driver.field(Driver.panel(), "cmbView");
+		choose(view, 1);
+		Driver.onEdt(new Callable<Object>() {
+			public Object call() {
+				Main.getParentReference();
+				LogPanel log = Driver.all(main, LogPanel.class).get(0);
+				log.dateChanged();
+				return null;
+			}
+		});
+		Driver.idle();
+		assertEquals(0, Driver.all(Driver.panel(), JTable.class).get(0).getRowCount());
+		choose(view, 0);
+	}
+
+	@Test
+	public void healthWithTheMaxHeartRateFromTheAge() throws Exception {
+		Driver.tab("Health");
+		Driver.press(Driver.panel(), "New");
+		JDialog d = Driver.waitDialog("Health");
+		Driver.press(d, "Calculate");
+		Driver.idle();
+		assertEquals("180", ((JTextField) Driver.field(d, "txtMaxHR")).getText());
+		Driver.close(d, "Cancel");
+		life("Health", "Health", "WEWorkDB", "and weight = 150", "txtDias", "70", "txtWeight", "150");
+	}
+
+	@Test
+	public void paymentsWithTheirMethod() throws Exception {
+		// New then Cancel on an empty tab.
+		Driver.tab("Payments");
+		Driver.press(Driver.panel(), "New");
+		Driver.close(Driver.waitDialog("Payment"), "Cancel");
+		Driver.press(Driver.panel(), "New");
+		final JDialog d = Driver.waitDialog("Payment");
+		choose((JComboBox) Driver.field(d, "cmbMethod"), 1);
+		Driver.close(d, "Cancel");
+		assertTrue(errors.toString(), errors.isEmpty());
+		life("Payments", "Payment", "PaymentsDBAC20", "and amount = '25' and sessions = 2", "txtAmount", "25", "txtSessions", "2");
+		List<?> payments = rows("PaymentsDBAC20", "");
+		assertEquals(new Integer(0), ((com.mimelio.data.PaymentsDBAC20) payments.get(0)).getMethod());
+	}
+
+	@Test
+	public void notesFollowTheDatabase() throws Exception {
+		life("Notes", "Note", "NotesDBAC20", "and title = 'Hello' and noteTxt = 'text'", "txtTitle", "Hello", "txtNote", "text");
+		NotesDBAC20 n = new NotesDBAC20();
+		n.setPun("First Client");
+		n.setTitle("From sync");
+		n.setDaysNum(Main.getSelectedDaysNum());
+		Driver.save(n);
+		Driver.tab("Notes");
+		Driver.select(1, "From sync");
+		assertTrue(((BaseObject) rows("NotesDBAC20", "and title = 'From sync'").get(0)).getOid() != null);
+	}
+}
