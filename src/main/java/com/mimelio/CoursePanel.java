@@ -207,7 +207,6 @@ public class CoursePanel extends JDialog
     
     // The name is changed in memory on the event thread, then written on a separate thread.
     selected.setExType(txtCourseName.getText());
-    selected.setIsDeleted(true);
 
     Thread t = new Thread() {
 
@@ -269,8 +268,9 @@ public class CoursePanel extends JDialog
 
       public void actionPerformed(ActionEvent event)
       {
-        // Delete while the selection is still set; clearing it resets selected.
-        remove();
+        // Delete while the selection is still set; clearing it resets selected. Nothing changes
+        // unless the removal was confirmed.
+        if (!remove()) return;
         model.removeCourse(lstCourses.getSelectedValue());
         // Clearing the selection fires the listener above, which disables the name field.
         lstCourses.setSelectedValue(null, false);
@@ -300,6 +300,7 @@ public class CoursePanel extends JDialog
       {
         CourseDBAC20 newCourse = new CourseDBAC20();
         newCourse.setIsDirty(true);
+        newCourse.setHotSyncUser(Main.getHotSyncUser());
 
         // Come up with a suffix if a 'name' conflict occurs
         int counter = 1;
@@ -349,19 +350,20 @@ public class CoursePanel extends JDialog
   }
 
   /**
-   * Deletes from the database only after a YES answer. Errors are logged, not shown.
+   * Deletes from the database only after a YES answer, and tells whether it was confirmed. Errors
+   * are logged, not shown.
    */
-  private void remove()
+  private boolean remove()
   {
     if (selected == null)
-      return;
+      return false;
 
     int answer = JOptionPane.showConfirmDialog(this, Main.getBundle()
         .getString("confirm.delete.msg"),
         Main.getBundle().getString("confirm.delete.title"),
         JOptionPane.YES_NO_OPTION);
     if (answer != JOptionPane.YES_OPTION) {
-      return;
+      return false;
     }
 
     Session session = null;
@@ -380,7 +382,7 @@ public class CoursePanel extends JDialog
       } catch (Throwable t) {
       }
     }
-
+    return true;
   }
 
   private void save()

@@ -26,6 +26,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.sql.PreparedStatement;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -274,6 +275,8 @@ public class ManageUserDialog extends JDialog {
         // that changes a field saves it with saveOrUpdate, which inserts it.
         if (displayedProfile == null) {
             clearDisplay();
+            // The placeholder is not the client's notes.
+            txtConsiderations.setText("");
             displayedProfile = new ClientProfileDB();
             displayedProfile.setPun(c.getName());
             return;
@@ -448,6 +451,11 @@ public class ManageUserDialog extends JDialog {
             
             setLocation(x,y);
             
+            // The list is reloaded when the main window has switched HotSync user since.
+            if (!Main.getHotSyncUser().equals(currentHotSyncUser)) {
+                model.setList(new ArrayList());
+                loadData();
+            }
             // Each time the dialog is shown, the current client is reselected and its profile is
             // displayed.
             if (Main.getClient() != null) {
@@ -565,12 +573,41 @@ public class ManageUserDialog extends JDialog {
         if (s == null || s.trim().length() == 0) return;
         ClientsDB c = (ClientsDB) lstUsers.getSelectedValue();
         if (c == null) return;
-        c.setName(s);
+        // The client's records are tied to it by name, so they are moved to the new name in the
+        // same transaction as the client.
+        Session session = null;
+        try {
+            session = Main.getSessionFactory().openSession();
+            Transaction t = session.beginTransaction();
+            for (int i = 0; i < tablesToUpdate.length; i++) {
+                PreparedStatement ps = session.connection().prepareStatement(
+                        "UPDATE " + tablesToUpdate[i].toUpperCase() + " SET PUN = ? WHERE PUN = ?");
+                ps.setString(1, s);
+                ps.setString(2, c.getName());
+                ps.executeUpdate();
+                ps.close();
+            }
+            c.setName(s);
+            c.setIsDirty(true);
+            session.update(c);
+            t.commit();
+        } catch (Exception e) {
+            _log.error("Error renaming client", e);
+            return;
+        } finally {
+            try {
+                if(session!=null) session.close();
+            } catch(HibernateException e) {
+                _log.error("Error closing session",e);
+            }
+        }
+        model.update();
         // Clients are compared by oid. When the renamed client is the current one, Main and the
         // label are updated too.
         if (c.getOid().equals(Main.getClient().getOid())) {
             Main.setClient(c);
             lblCurrentUser.setText(c.getName());
+            Main.databaseUpdated();
         }
         authorizeCalculate();
     }
