@@ -683,6 +683,7 @@ public class DrawingPanel extends JPanel
                     ts.add(_day, db.getBfPercent());
                     break;
                 case HEALTH_BMI:
+                    ts.add(_day, db.getBmi());
                     break;
                 case HEALTH_HR:
                     ts.add(_day, db.getRestingHR());

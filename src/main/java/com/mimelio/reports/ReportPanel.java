@@ -41,6 +41,7 @@ import net.sf.hibernate.Session;
 
 import org.apache.log4j.Logger;
 import org.jfree.report.JFreeReport;
+import org.jfree.report.JFreeReportBoot;
 import org.jfree.report.modules.gui.base.PreviewFrame;
 import org.jfree.report.modules.parser.base.ReportGenerator;
 
@@ -116,6 +117,8 @@ public class ReportPanel extends JPanel {
 			JOptionPane.showMessageDialog(Main.getParentReference(), "Unable to locate xml property sheet: " + fileName, "Unable to generate report", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
+		// JFreeReport parses a report definition only once it has booted; later calls do nothing.
+		JFreeReportBoot.getInstance().start();
 		ReportGenerator generator = ReportGenerator.getInstance();
 		try {
 			JFreeReport report = generator.parseReport(resource);
