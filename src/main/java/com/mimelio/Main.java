@@ -1336,6 +1336,8 @@ public class Main extends JFrame {
 	}
 
 	public static ResourceBundle getBundle() {
+		// Loaded here too for the side programs (Transfer), which do not start through main().
+		if (appBundle == null) appBundle = ResourceBundle.getBundle("Resources");
 		return appBundle;
 	}
 	

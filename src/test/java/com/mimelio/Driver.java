@@ -34,10 +34,15 @@ public final class Driver {
 
 	/** Starts the program on a fresh database and preferences, and waits for the main window. */
 	public static Main launch() throws Exception {
+		return launch(3);
+	}
+
+	/** The same, with the update check frequency given (3 is never). */
+	public static Main launch(int updateFrequency) throws Exception {
 		deleteTree(new File("data"));
 		Preferences.userNodeForPackage(Main.class).removeNode();
 		Preferences.userNodeForPackage(Preferences.class).removeNode();
-		Preferences.userNodeForPackage(Main.class).putInt("update.check.frequency", 3);
+		Preferences.userNodeForPackage(Main.class).putInt("update.check.frequency", updateFrequency);
 		return start();
 	}
 

@@ -64,9 +64,9 @@ public class ShipDBAction extends AbstractAction {
 
     // put all the files first
     for(int i = 0; i < children.length; i++) {
-      body.append(indentStr);
       // exclude directories
       if(!children[i].isDirectory()) {
+        body.append(indentStr);
         body.append(df.format(new Date(children[i].lastModified())));
         body.append('\t');
         body.append(children[i].length());
@@ -77,8 +77,8 @@ public class ShipDBAction extends AbstractAction {
     }
     // now put all the directories
     for(int i = 0; i < children.length; i++) {
-      body.append(indentStr);
       if(children[i].isDirectory()) {
+        body.append(indentStr);
         body.append("Directory: ");
         body.append(children[i].getName());
         body.append('\n');
