@@ -62,23 +62,11 @@ public class AerobicTest {
 		Driver.idle();
 	}
 
-	static void choose(final JComboBox c, final String item) throws Exception {
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				for (int i = 0; i < c.getItemCount(); i++) {
-					if (item.equals(c.getItemAt(i).toString())) c.setSelectedIndex(i);
-				}
-				return null;
-			}
-		});
-		Driver.idle();
-	}
-
 	static EditARDialog newRecord(String category, int daysAhead, String calories) throws Exception {
 		Driver.press(Driver.panel(), "New");
 		final EditARDialog d = (EditARDialog) Driver.waitDialog("Aerobic workout");
 		Driver.idle();
-		choose((JComboBox) Driver.field(d, "cmbCategory"), category);
+		Driver.choose((JComboBox) Driver.field(d, "cmbCategory"), category);
 		final java.util.Date day = new java.util.Date(System.currentTimeMillis() + daysAhead * Main.dayInMillis());
 		Driver.onEdt(new Callable<Object>() {
 			public Object call() throws Exception {
@@ -94,8 +82,8 @@ public class AerobicTest {
 	@Test
 	public void aerobicRecordsGoThroughTheirWholeLife() throws Exception {
 		EditARDialog d = newRecord("Treadmill", 0, "50");
-		choose((JComboBox) Driver.field(d, "cmbCourse"), "Park");
-		choose((JComboBox) Driver.field(d, "cmbProgram"), "Hills");
+		Driver.choose((JComboBox) Driver.field(d, "cmbCourse"), "Park");
+		Driver.choose((JComboBox) Driver.field(d, "cmbProgram"), "Hills");
 		Driver.press(d, "Calculate");
 		Driver.idle();
 		// 100 lb is 45.36 kg; 45.36 * 30 min * 100 / 1000 = 136
@@ -109,11 +97,8 @@ public class AerobicTest {
 				return Driver.rows("from ACWorkDB where name = 'Bike'").size() == 2;
 			}
 		});
-		JComboBox range = null;
-		for (JComboBox c : Driver.all(main, JComboBox.class)) {
-			if (c.getItemCount() == 9) range = c;
-		}
-		choose(range, "All");
+		JComboBox range = Driver.rangeCombo();
+		Driver.choose(range, "All");
 
 		// Editing tomorrow's ride shows its own values, not the latest ride's.
 		JTable t = Driver.select(6, new Integer(50));
@@ -134,9 +119,9 @@ public class AerobicTest {
 
 		// Type filter and view filter.
 		JComboBox type = (JComboBox) Driver.field(Driver.panel(), "cmbType");
-		choose(type, "Bike");
+		Driver.choose(type, "Bike");
 		assertEquals(2, t.getRowCount());
-		choose(type, type.getItemAt(0).toString());
+		Driver.choose(type, type.getItemAt(0).toString());
 		assertEquals(3, t.getRowCount());
 
 		Driver.select(6, new Integer(136));
@@ -145,9 +130,9 @@ public class AerobicTest {
 		Driver.select(6, new Integer(136));
 		Driver.press(Driver.panel(), "Archive");
 		waitRows("and isArchived = true", 1);
-		choose((JComboBox) Driver.field(Driver.panel(), "cmbView"), "Not archived");
+		Driver.choose((JComboBox) Driver.field(Driver.panel(), "cmbView"), "Not archived");
 		assertEquals(2, t.getRowCount());
-		choose((JComboBox) Driver.field(Driver.panel(), "cmbView"), "All records");
+		Driver.choose((JComboBox) Driver.field(Driver.panel(), "cmbView"), "All records");
 		Driver.select(6, new Integer(136));
 		Driver.press(Driver.panel(), "Delete");
 		Driver.answer("Confirm delete", "Yes");

@@ -71,18 +71,6 @@ public class ChartsReportsTest {
 		return s;
 	}
 
-	static void choose(final JComboBox c, final String item) throws Exception {
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				for (int i = 0; i < c.getItemCount(); i++) {
-					if (item.equals(c.getItemAt(i).toString())) c.setSelectedIndex(i);
-				}
-				return null;
-			}
-		});
-		Driver.idle();
-	}
-
 	static XYDataset chart(ChartPanel charts) throws Exception {
 		Driver.idle();
 		org.jfree.chart.ChartPanel cpanel = Driver.field(Driver.field(charts, "drawingPanel"), "cpanel");
@@ -93,9 +81,9 @@ public class ChartsReportsTest {
 	public void chartsDrawTheCompletedRecords() throws Exception {
 		Driver.menu(main, "Charts");
 		final ChartPanel charts = Driver.all(main, ChartPanel.class).get(0);
-		choose((JComboBox) Driver.field(charts, "cmbCategory"), "Strength");
-		choose((JComboBox) Driver.field(charts, "cmbDataField"), "Weight");
-		choose((JComboBox) Driver.field(charts, "cmbDateRange"), "Last 7 days");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbCategory"), "Strength");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDataField"), "Weight");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDateRange"), "Last 7 days");
 		XYDataset d = chart(charts);
 		assertEquals(2, d.getSeriesCount());
 		assertEquals(150, d.getYValue(d.getSeriesCount() - 1, 0), 0.01);
@@ -111,16 +99,16 @@ public class ChartsReportsTest {
 		assertEquals(1, d.getSeriesCount());
 		assertEquals(100, d.getYValue(0, 0), 0.01);
 
-		choose((JComboBox) Driver.field(charts, "cmbCategory"), "Aerobic");
-		choose((JComboBox) Driver.field(charts, "cmbDataField"), "Calories");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbCategory"), "Aerobic");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDataField"), "Calories");
 		assertEquals(300, chart(charts).getYValue(0, 0), 0.01);
 
-		choose((JComboBox) Driver.field(charts, "cmbCategory"), "Health");
-		choose((JComboBox) Driver.field(charts, "cmbDataField"), "BMI");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbCategory"), "Health");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDataField"), "BMI");
 		assertEquals(22.5, chart(charts).getYValue(0, 0), 0.01);
 
 		// A custom range that ends before today shows nothing.
-		choose((JComboBox) Driver.field(charts, "cmbDateRange"), "Custom range");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDateRange"), "Custom range");
 		final JDatePicker start = Driver.field(charts, "dpStart");
 		final JDatePicker end = Driver.field(charts, "dpEnd");
 		Driver.onEdt(new Callable<Object>() {
@@ -172,8 +160,8 @@ public class ChartsReportsTest {
 	public void reportsListTheCompletedRecordsAndPreviewThem() throws Exception {
 		Driver.menu(main, "Reports");
 		ReportPanel reports = Driver.all(main, ReportPanel.class).get(0);
-		choose((JComboBox) Driver.field(reports, "cmbCategory"), "Strength");
-		choose((JComboBox) Driver.field(reports, "cmbDateRange"), "All");
+		Driver.choose((JComboBox) Driver.field(reports, "cmbCategory"), "Strength");
+		Driver.choose((JComboBox) Driver.field(reports, "cmbDateRange"), "All");
 		Driver.press(reports, "Generate");
 		final JTable table = Driver.all(reports, JTable.class).get(0);
 		Driver.waitFor(new Callable<Boolean>() {
@@ -196,7 +184,7 @@ public class ChartsReportsTest {
 		assertNotNull(preview);
 		preview.dispose();
 
-		choose((JComboBox) Driver.field(reports, "cmbCategory"), "Aerobic");
+		Driver.choose((JComboBox) Driver.field(reports, "cmbCategory"), "Aerobic");
 		Driver.press(reports, "Generate");
 		Driver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

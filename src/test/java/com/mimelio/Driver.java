@@ -106,6 +106,42 @@ public final class Driver {
 		return log;
 	}
 
+	/** The main window's date range combo. */
+	public static javax.swing.JComboBox rangeCombo() {
+		for (javax.swing.JComboBox c : all(Main.getParentReference(), javax.swing.JComboBox.class)) {
+			if (c.getItemCount() == 9 && "All".equals(c.getItemAt(0))) return c;
+		}
+		throw new AssertionError("no date range combo");
+	}
+
+	/** Selects an item of a combo by its index and lets the program act on it. */
+	public static void choose(final javax.swing.JComboBox c, final int index) throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				c.setSelectedIndex(index);
+				return null;
+			}
+		});
+		idle();
+	}
+
+	/** Selects an item of a combo by its text and lets the program act on it. */
+	public static void choose(javax.swing.JComboBox c, String item) throws Exception {
+		for (int i = 0; i < c.getItemCount(); i++) {
+			if (item.equals(c.getItemAt(i).toString())) choose(c, i);
+		}
+	}
+
+	/** Waits until an HQL query gives n rows. */
+	public static void count(final String hql, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return rows(hql).size() == n;
+			}
+		});
+		idle();
+	}
+
 	/** The visible log-book panel. */
 	public static Container panel() {
 		return (Container) all(Main.getParentReference(), LogPanel.class).get(0).getSelectedComponent();

@@ -32,15 +32,6 @@ public class EditorsTest {
 		main = Driver.launch();
 	}
 
-	static void count(final String hql, final int n) throws Exception {
-		Driver.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Driver.rows(hql).size() == n;
-			}
-		});
-		Driver.idle();
-	}
-
 	static void select(final JList list, final String name) throws Exception {
 		Driver.onEdt(new Callable<Object>() {
 			public Object call() {
@@ -72,12 +63,12 @@ public class EditorsTest {
 		Driver.menu(main, "Courses");
 		JDialog d = Driver.waitDialog("Edit Courses");
 		Driver.press(d, "Add");
-		count("from CourseDBAC20 where hotSyncUser = 'Trainer'", 1);
+		Driver.count("from CourseDBAC20 where hotSyncUser = 'Trainer'", 1);
 		Driver.type(d, "txtCourseName", "Park");
 		Driver.press(d, "Update");
-		count("from CourseDBAC20 where exType = 'Park' and isDeleted = false", 1);
+		Driver.count("from CourseDBAC20 where exType = 'Park' and isDeleted = false", 1);
 		Driver.press(d, "Add");
-		count("from CourseDBAC20", 2);
+		Driver.count("from CourseDBAC20", 2);
 		Driver.type(d, "txtCourseName", "park");
 		Driver.press(d, "Update");
 		Driver.answer("Duplicate name", "OK");
@@ -88,10 +79,10 @@ public class EditorsTest {
 		Driver.answer("Confirm delete", "No");
 		Driver.idle();
 		assertEquals(2, list.getModel().getSize());
-		count("from CourseDBAC20", 2);
+		Driver.count("from CourseDBAC20", 2);
 		Driver.press(d, "Remove");
 		Driver.answer("Confirm delete", "Yes");
-		count("from CourseDBAC20", 1);
+		Driver.count("from CourseDBAC20", 1);
 		assertEquals(1, list.getModel().getSize());
 		Driver.close(d, "OK");
 
@@ -118,7 +109,7 @@ public class EditorsTest {
 			}
 		});
 		Driver.press(sr, "Save");
-		count("from SRCatDB where exType = 'Bench' and instructions = 'Flat' and classification = 5", 1);
+		Driver.count("from SRCatDB where exType = 'Bench' and instructions = 'Flat' and classification = 5", 1);
 		final JTabbedPane tabs = Driver.all(d, JTabbedPane.class).get(0);
 		Driver.onEdt(new Callable<Object>() {
 			public Object call() {
@@ -132,15 +123,15 @@ public class EditorsTest {
 		Driver.type(ar, "txtName", "Rower", "txtCoEff", "080");
 		keyTyped(ar);
 		Driver.press(ar, "Save");
-		count("from ACCatDB where exType = 'Rower' and calorieCoEff = '080'", 1);
+		Driver.count("from ACCatDB where exType = 'Rower' and calorieCoEff = '080'", 1);
 		Driver.press(ar, "Add");
 		Driver.idle();
 		keyTyped(ar);
 		Driver.press(ar, "Save");
-		count("from ACCatDB", 2);
+		Driver.count("from ACCatDB", 2);
 		Driver.press(ar, "Remove");
 		Driver.answer("Confirm delete", "Yes");
-		count("from ACCatDB", 1);
+		Driver.count("from ACCatDB", 1);
 		Driver.close(d, "OK");
 
 		Driver.tab("Strength");
@@ -159,20 +150,20 @@ public class EditorsTest {
 		JDialog name = Driver.waitDialog("New client");
 		Driver.all(name, JTextField.class).get(0).setText("Ann");
 		Driver.close(name, "OK");
-		count("from ClientsDB where name = 'Ann' and hotSyncUser = 'Trainer'", 1);
+		Driver.count("from ClientsDB where name = 'Ann' and hotSyncUser = 'Trainer'", 1);
 		Driver.press(d, "New client");
 		name = Driver.waitDialog("New client");
 		Driver.all(name, JTextField.class).get(0).setText("ann");
 		Driver.close(name, "OK");
 		Driver.answer("Name exists", "OK");
 		Driver.close(Driver.waitDialog("New client"), "OK");
-		count("from ClientsDB", 2);
+		Driver.count("from ClientsDB", 2);
 
 		// The profile of a new client: age, then the target heart rate range.
 		JList users = Driver.field(d, "lstUsers");
 		select(users, "Ann");
 		text(d, "txtAge", "40");
-		count("from ClientProfileDB where pun = 'Ann' and age = 40", 1);
+		Driver.count("from ClientProfileDB where pun = 'Ann' and age = 40", 1);
 		ClientProfileDB p = (ClientProfileDB) Driver.rows("from ClientProfileDB where pun = 'Ann'").get(0);
 		assertFalse("No User Selected".equals(p.getHealth()));
 		click(users, 1);
@@ -180,7 +171,7 @@ public class EditorsTest {
 		JDialog rhr = Driver.waitDialog("Target heart rate range");
 		Driver.all(rhr, JTextField.class).get(0).setText("60");
 		Driver.close(rhr, "OK");
-		count("from ClientProfileDB where pun = 'Ann' and thrrl = 126 and thrrr = 162", 1);
+		Driver.count("from ClientProfileDB where pun = 'Ann' and thrrl = 126 and thrrr = 162", 1);
 
 		// Rename: the records follow the client.
 		NotesDBAC20 note = new NotesDBAC20();
@@ -192,9 +183,9 @@ public class EditorsTest {
 		JDialog input = Driver.waitDialog("Input");
 		Driver.all(input, JTextField.class).get(0).setText("Anna");
 		Driver.close(input, "OK");
-		count("from ClientsDB where name = 'Anna'", 1);
-		count("from NotesDBAC20 where pun = 'Anna'", 1);
-		count("from ClientProfileDB where pun = 'Anna'", 1);
+		Driver.count("from ClientsDB where name = 'Anna'", 1);
+		Driver.count("from NotesDBAC20 where pun = 'Anna'", 1);
+		Driver.count("from ClientProfileDB where pun = 'Anna'", 1);
 
 		// Double-click makes Anna current.
 		select(users, "Anna");
@@ -206,8 +197,8 @@ public class EditorsTest {
 		select(users, "Anna");
 		Driver.press(d, "Delete");
 		Driver.answer("Delete client", "Yes");
-		count("from ClientsDB where name = 'Anna' and isDeleted = true", 1);
-		count("from NotesDBAC20 where pun = 'Anna' and isArchived = true", 1);
+		Driver.count("from ClientsDB where name = 'Anna' and isDeleted = true", 1);
+		Driver.count("from NotesDBAC20 where pun = 'Anna' and isArchived = true", 1);
 		assertEquals(1, users.getModel().getSize());
 		Driver.close(d, "OK");
 

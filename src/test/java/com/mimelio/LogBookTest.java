@@ -41,21 +41,8 @@ public class LogBookTest {
 		profile.setAge(new Integer(40));
 		Driver.save(profile);
 		Main.setClient(Main.getClient());
-		JComboBox range = null;
-		for (JComboBox c : Driver.all(main, JComboBox.class)) {
-			if (c.getItemCount() == 9) range = c;
-		}
-		choose(range, 0);
-	}
-
-	static void choose(final JComboBox c, final int index) throws Exception {
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				c.setSelectedIndex(index);
-				return null;
-			}
-		});
-		Driver.idle();
+		JComboBox range = Driver.rangeCombo();
+		Driver.choose(range, 0);
 	}
 
 	static List<?> rows(String entity, String where) throws Exception {
@@ -110,11 +97,11 @@ public class LogBookTest {
 		Driver.press(Driver.panel(), "Archive");
 		waitRows(entity, "and isArchived = true", 1);
 		JComboBox view = Driver.field(Driver.panel(), "cmbView");
-		choose(view, 2);
+		Driver.choose(view, 2);
 		assertEquals(0, t.getRowCount());
-		choose(view, 1);
+		Driver.choose(view, 1);
 		assertEquals(1, t.getRowCount());
-		choose(view, 0);
+		Driver.choose(view, 0);
 
 		Driver.select(0, t.getValueAt(0, 0));
 		Driver.press(Driver.panel(), "Delete");
@@ -130,7 +117,7 @@ public class LogBookTest {
 		// The View filter holds when the date range changes.
 		Driver.tab("Measurements");
 		JComboBox view = Driver.field(Driver.panel(), "cmbView");
-		choose(view, 1);
+		Driver.choose(view, 1);
 		Driver.onEdt(new Callable<Object>() {
 			public Object call() {
 				Main.getParentReference();
@@ -141,7 +128,7 @@ public class LogBookTest {
 		});
 		Driver.idle();
 		assertEquals(0, Driver.all(Driver.panel(), JTable.class).get(0).getRowCount());
-		choose(view, 0);
+		Driver.choose(view, 0);
 	}
 
 	@Test
@@ -164,7 +151,7 @@ public class LogBookTest {
 		Driver.close(Driver.waitDialog("Payment"), "Cancel");
 		Driver.press(Driver.panel(), "New");
 		final JDialog d = Driver.waitDialog("Payment");
-		choose((JComboBox) Driver.field(d, "cmbMethod"), 1);
+		Driver.choose((JComboBox) Driver.field(d, "cmbMethod"), 1);
 		Driver.close(d, "Cancel");
 		assertTrue(errors.toString(), errors.isEmpty());
 		life("Payments", "Payment", "PaymentsDBAC20", "and amount = '25' and sessions = 2", "txtAmount", "25", "txtSessions", "2");

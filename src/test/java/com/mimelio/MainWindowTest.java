@@ -44,13 +44,6 @@ public class MainWindowTest {
 		log = Driver.all(main, LogPanel.class).get(0);
 	}
 
-	static JComboBox rangeCombo() {
-		for (JComboBox c : Driver.all(main, JComboBox.class)) {
-			if (c.getItemCount() == 9 && "All".equals(c.getItemAt(0))) return c;
-		}
-		throw new AssertionError("no date range combo");
-	}
-
 	static void select(final JComboBox c, final int index) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -71,7 +64,7 @@ public class MainWindowTest {
 
 	@Test
 	public void dateRangeSetsThePeriodAndSurvivesCancelledDialogs() throws Exception {
-		final JComboBox range = rangeCombo();
+		final JComboBox range = Driver.rangeCombo();
 		JLabel period = null;
 		for (JLabel l : Driver.all(main, JLabel.class)) {
 			if (l.getText() != null && l.getText().contains(" -- ")) period = l;

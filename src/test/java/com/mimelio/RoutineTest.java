@@ -37,29 +37,10 @@ public class RoutineTest {
 		Driver.close(d, "OK");
 	}
 
-	static void count(final String hql, final int n) throws Exception {
-		Driver.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Driver.rows(hql).size() == n;
-			}
-		});
-		Driver.idle();
-	}
-
-	static void choose(final JComboBox c, final int index) throws Exception {
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				c.setSelectedIndex(index);
-				return null;
-			}
-		});
-		Driver.idle();
-	}
-
 	@Test
 	public void routinesAndTheirItems() throws Exception {
 		input("Add routine", "Upper");
-		count("from RoutineTypeDB where name = 'Upper' and hotSyncUser = 'Trainer'", 1);
+		Driver.count("from RoutineTypeDB where name = 'Upper' and hotSyncUser = 'Trainer'", 1);
 		// The item dialog once opened still offers a routine added afterwards.
 		Driver.press(Driver.panel(), "New item");
 		Driver.close(Driver.waitDialog("Routine item"), "Cancel");
@@ -67,12 +48,12 @@ public class RoutineTest {
 		Driver.press(Driver.panel(), "New item");
 		final JDialog d = Driver.waitDialog("Routine item");
 		final JComboBox routines = Driver.field(d, "cmbRoutine");
-		choose(routines, routines.getItemCount() - 1);
+		Driver.choose(routines, routines.getItemCount() - 1);
 		assertEquals("Lower", routines.getSelectedItem().toString());
-		choose((JComboBox) Driver.field(d, "cmbType"), 0);
+		Driver.choose((JComboBox) Driver.field(d, "cmbType"), 0);
 		Driver.type(d, "txtWeight", "50", "txtReps", "8", "txtSets", "3");
 		Driver.close(d, "Save");
-		count("from RoutineItemDB where pun = 'Lower' and name = 'Bench' and sets = 3", 1);
+		Driver.count("from RoutineItemDB where pun = 'Lower' and name = 'Bench' and sets = 3", 1);
 
 		JTable t = Driver.select(0, "Bench");
 		Driver.doubleClick(t);
@@ -80,25 +61,25 @@ public class RoutineTest {
 		Driver.idle();
 		Driver.type(e, "txtSets", "4");
 		Driver.close(e, "Save");
-		count("from RoutineItemDB where pun = 'Lower' and sets = 4", 1);
+		Driver.count("from RoutineItemDB where pun = 'Lower' and sets = 4", 1);
 
 		Driver.select(0, "Bench");
 		Driver.press(Driver.panel(), "Archive");
-		count("from RoutineItemDB where isArchived = true", 1);
+		Driver.count("from RoutineItemDB where isArchived = true", 1);
 		JComboBox view = Driver.field(Driver.panel(), "cmbView");
-		choose(view, 2);
+		Driver.choose(view, 2);
 		assertEquals(0, t.getRowCount());
-		choose(view, 1);
+		Driver.choose(view, 1);
 		assertEquals(1, t.getRowCount());
-		choose(view, 0);
+		Driver.choose(view, 0);
 
 		input("Rename routine", "Legs");
-		count("from RoutineItemDB where pun = 'Legs'", 1);
-		count("from RoutineTypeDB where name = 'Legs'", 1);
+		Driver.count("from RoutineItemDB where pun = 'Legs'", 1);
+		Driver.count("from RoutineTypeDB where name = 'Legs'", 1);
 
 		Driver.select(0, "Bench");
 		Driver.press(Driver.panel(), "Delete");
-		count("from RoutineItemDB where isDeleted = true", 1);
+		Driver.count("from RoutineItemDB where isDeleted = true", 1);
 		assertEquals(0, t.getRowCount());
 
 		// Delete both routines; with none left, Delete and Rename do nothing.
@@ -106,7 +87,7 @@ public class RoutineTest {
 		for (int i = 0; i < 2; i++) {
 			Driver.press(Driver.panel(), "Delete routine");
 			Driver.answer("Select an Option", "Yes");
-			count("from RoutineTypeDB where isDeleted = true", i + 1);
+			Driver.count("from RoutineTypeDB where isDeleted = true", i + 1);
 		}
 		assertEquals(0, combo.getItemCount());
 		Driver.press(Driver.panel(), "Delete routine");

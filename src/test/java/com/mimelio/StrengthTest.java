@@ -35,18 +35,7 @@ public class StrengthTest {
 		squat.setHotSyncUser("Trainer");
 		Driver.save(bench, squat);
 		Driver.tab("Strength");
-		JComboBox range = null;
-		for (JComboBox c : Driver.all(main, JComboBox.class)) {
-			if (c.getItemCount() == 9) range = c;
-		}
-		final JComboBox r = range;
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				r.setSelectedIndex(0);
-				return null;
-			}
-		});
-		Driver.idle();
+		Driver.choose(Driver.rangeCombo(), 0);
 	}
 
 	static List<?> bench(String where) throws Exception {
@@ -118,21 +107,9 @@ public class StrengthTest {
 		waitRows("and isArchived = true", 1);
 		JComboBox view = (JComboBox) Driver.field(Driver.panel(), "cmbView");
 		final JComboBox v = view;
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				v.setSelectedIndex(1);
-				return null;
-			}
-		});
-		Driver.idle();
+		Driver.choose(v, 1);
 		assertEquals(1, t.getRowCount());
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				v.setSelectedIndex(0);
-				return null;
-			}
-		});
-		Driver.idle();
+		Driver.choose(v, 0);
 		assertEquals(4, t.getRowCount());
 		Driver.select(3, new Integer(80));
 		Driver.press(Driver.panel(), "Delete");
