@@ -223,9 +223,11 @@ public final class Driver {
 		});
 	}
 
-	/** Waits for a dialog, then presses one of its buttons. */
+	/** Waits for a dialog to settle, then presses one of its buttons. */
 	public static void answer(String title, String button) throws Exception {
-		press(waitDialog(title), button);
+		JDialog d = waitDialog(title);
+		idle();
+		press(d, button);
 	}
 
 	/** Presses, on the event thread and without waiting, the button of that text in c. */
