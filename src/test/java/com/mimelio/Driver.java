@@ -10,9 +10,11 @@ import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -107,15 +109,15 @@ public final class Driver {
 	}
 
 	/** The main window's date range combo. */
-	public static javax.swing.JComboBox rangeCombo() {
-		for (javax.swing.JComboBox c : all(Main.getParentReference(), javax.swing.JComboBox.class)) {
+	public static JComboBox rangeCombo() {
+		for (JComboBox c : all(Main.getParentReference(), JComboBox.class)) {
 			if (c.getItemCount() == 9 && "All".equals(c.getItemAt(0))) return c;
 		}
 		throw new AssertionError("no date range combo");
 	}
 
 	/** Selects an item of a combo by its index and lets the program act on it. */
-	public static void choose(final javax.swing.JComboBox c, final int index) throws Exception {
+	public static void choose(final JComboBox c, final int index) throws Exception {
 		onEdt(new Callable<Object>() {
 			public Object call() {
 				c.setSelectedIndex(index);
@@ -126,7 +128,7 @@ public final class Driver {
 	}
 
 	/** Selects an item of a combo by its text and lets the program act on it. */
-	public static void choose(javax.swing.JComboBox c, String item) throws Exception {
+	public static void choose(JComboBox c, String item) throws Exception {
 		for (int i = 0; i < c.getItemCount(); i++) {
 			if (item.equals(c.getItemAt(i).toString())) choose(c, i);
 		}
@@ -175,8 +177,8 @@ public final class Driver {
 	}
 
 	/** Selects a row of the visible panel's table by the text in one of its columns. */
-	public static javax.swing.JTable select(final int column, final Object... values) throws Exception {
-		final javax.swing.JTable t = all(panel(), javax.swing.JTable.class).get(0);
+	public static JTable select(final int column, final Object... values) throws Exception {
+		final JTable t = all(panel(), JTable.class).get(0);
 		onEdt(new Callable<Object>() {
 			public Object call() {
 				t.clearSelection();
@@ -193,7 +195,7 @@ public final class Driver {
 	}
 
 	/** Double-clicks the selected row of a table, without waiting for what it opens. */
-	public static void doubleClick(final javax.swing.JTable t) {
+	public static void doubleClick(final JTable t) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				java.awt.Rectangle r = t.getCellRect(t.getSelectedRow(), 1, true);

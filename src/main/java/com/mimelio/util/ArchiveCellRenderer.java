@@ -2,6 +2,7 @@ package com.mimelio.util;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -37,7 +38,7 @@ public class ArchiveCellRenderer extends DefaultTableCellRenderer {
 		if (!isSelected) {
 			c.setForeground(archived ? Color.GRAY : table.getForeground());
 		}
-		c.setFont(archived ? table.getFont().deriveFont(java.awt.Font.ITALIC) : table.getFont());
+		c.setFont(archived ? table.getFont().deriveFont(Font.ITALIC) : table.getFont());
 		return c;
 	}
 }
