@@ -203,6 +203,9 @@ public class ARPanel extends JPanel {
 	 */
 	private void update() {
 
+		if (this.selected == null) {
+			return;
+		}
 		// validate the data
 		// see if the new name is taken
 		String newName = this.txtName.getText();

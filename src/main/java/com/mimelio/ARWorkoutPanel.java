@@ -81,6 +81,8 @@ public class ARWorkoutPanel extends AbstractLogPanel {
 
             public void finished() {
                 List l = (List) get();
+                // A failed query gives null, and the table is left as it is.
+                if (l == null) return;
                 model.setList(l);
                 if (l.size() > 0) {
                     // Column 1 is targeted because column 0 holds the editable completed checkbox.
@@ -420,6 +422,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
 
             public void finished() {
                 List l = (List) get();
+                if (l == null) return;
                 int row = tblListing.getSelectedRow();
                 // Moves the selection up one row, since the old row may be gone: row 3 becomes 2,
                 // while row 0 stays 0.

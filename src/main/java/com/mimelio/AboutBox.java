@@ -54,7 +54,7 @@ public class AboutBox extends JDialog {
 		south.add(close);
 		close.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				AboutBox.this.setVisible(false);
+				AboutBox.this.dispose();
 			}
 		});
 		content.add(imageLabel, BorderLayout.CENTER);

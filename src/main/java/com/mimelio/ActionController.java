@@ -305,13 +305,14 @@ public class ActionController
   
   /**
    * Charts and reports both hide the three log-book item commands, and logBookActive shows them
-   * again.
+   * again. Save Chart shows with the charts alone.
    */
   protected void chartsActive()
   {
     complete.setVisible(false);
     newItem.setVisible(false);
     delete.setVisible(false);
+    miSaveChart.setVisible(true);
   }
 
   protected void logBookActive()
@@ -319,6 +320,7 @@ public class ActionController
     complete.setVisible(true);
     newItem.setVisible(true);
     delete.setVisible(true);
+    miSaveChart.setVisible(false);
   }
   
   protected void reportsActive()
@@ -326,5 +328,6 @@ public class ActionController
     complete.setVisible(false);
     newItem.setVisible(false);
     delete.setVisible(false);
+    miSaveChart.setVisible(false);
   }
 }

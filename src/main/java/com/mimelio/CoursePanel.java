@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -94,8 +95,14 @@ public class CoursePanel extends JDialog
       session = Main.getSessionFactory().openSession();
       Query q = session
           .createQuery("from com.mimelio.data.CourseDBAC20");
-      List courses = q.list();
-      model.setItems(courses);
+      final List courses = q.list();
+      // The list model is filled on the event thread.
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run()
+        {
+          model.setItems(courses);
+        }
+      });
     } catch (HibernateException e) {
       _log.error("Hibernate Error", e);
     } finally {
@@ -269,7 +276,7 @@ public class CoursePanel extends JDialog
       public void actionPerformed(ActionEvent event)
       {
         // Delete while the selection is still set; clearing it resets selected. Nothing changes
-        // unless the removal was confirmed.
+        // unless the removal was confirmed and done.
         if (!remove()) return;
         model.removeCourse(lstCourses.getSelectedValue());
         // Clearing the selection fires the listener above, which disables the name field.
@@ -350,7 +357,7 @@ public class CoursePanel extends JDialog
   }
 
   /**
-   * Deletes from the database only after a YES answer, and tells whether it was confirmed. Errors
+   * Deletes from the database only after a YES answer, and tells whether it was deleted. Errors
    * are logged, not shown.
    */
   private boolean remove()
@@ -375,6 +382,7 @@ public class CoursePanel extends JDialog
       t.commit();
     } catch (HibernateException e) {
       _log.error("Hibernate Error", e);
+      return false;
     } finally {
       try {
         if (session != null)

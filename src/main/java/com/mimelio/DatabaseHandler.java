@@ -2,6 +2,7 @@ package com.mimelio;
 
 import org.apache.log4j.Logger;
 import org.hsqldb.Server;
+import org.hsqldb.ServerConstants;
 
 /**
  * Runs the HSQLDB server on its own thread; isRunning() turns true only once run() has returned
@@ -10,7 +11,7 @@ import org.hsqldb.Server;
 public class DatabaseHandler extends Thread {
   private Server server;
   private String dbLocation;
-  private boolean running = false;
+  private volatile boolean running = false;
   static private final Logger _log = Logger.getLogger( DatabaseHandler.class );
 
   /**
@@ -57,7 +58,7 @@ public class DatabaseHandler extends Thread {
     server.stop();
 
     // wait until the server reports the shutdown state
-    while (server.getState() != 4) {
+    while (server.getState() != ServerConstants.SERVER_STATE_SHUTDOWN) {
       _log.warn( "Current state: " + server.getStateDescriptor() );
       try {
         Thread.sleep( 1000 );

@@ -226,6 +226,7 @@ public class HealthPanel extends AbstractLogPanel {
    * only OK saves. The record is marked dirty before editing, even if the dialog is cancelled.
    */
   private void selectRow() {
+    if (tblListing.getSelectedRow() == -1) return;
     if (editDialog == null) {
       editDialog = new EditHealthDialog( Main.getParentReference() );
     }
@@ -550,6 +551,8 @@ public class HealthPanel extends AbstractLogPanel {
     }
 
     public void setList( List l ) {
+      // A null list, from a failed query, leaves the table as it is.
+      if (l == null) return;
       if (l instanceof ArrayList) list = (ArrayList) l;
       else list = new ArrayList( l );
       fireTableDataChanged();
@@ -582,7 +585,7 @@ public class HealthPanel extends AbstractLogPanel {
     }
 
     /**
-     * Missing numeric parts show as 0, except weight, which has no null default.
+     * Missing numeric parts show as 0.
      */
     public Object getValueAt( int row, int col ) {
       WEWorkDB w = (WEWorkDB) list.get( row );
@@ -590,7 +593,7 @@ public class HealthPanel extends AbstractLogPanel {
         case 0: //date
           return df.format( Main.calculateDate( w.getDaysNum().longValue() ) );
         case 1: //weight
-          return w.getWeight().toString();
+          return w.getWeight() == null ? "0" : w.getWeight().toString();
         case 2: //cholesterol
           // The column shows LDL plus HDL: 130 and 50 give "180".
           int ldl = w.getCholesterolLDL() == null ? 0 : w.getCholesterolLDL().intValue();

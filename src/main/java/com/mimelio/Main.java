@@ -842,6 +842,8 @@ public class Main extends JFrame {
 
 		} catch (IOException ioe) {
 			log.error("Error updating script", ioe);
+			// The script is left as it was.
+			return;
 		} finally {
 			try {
 				r.close();
@@ -984,6 +986,7 @@ public class Main extends JFrame {
 			
 			if (names.length == 0) {
 				log.error("names has no values");
+				return;
 			}
 			
 			String msg = getBundle().getString("select.client.message");

@@ -376,20 +376,24 @@ public class MeasurePanel extends AbstractLogPanel {
      * editing, whether or not the dialog is confirmed.
      */
     private void selectRow() {
+        if (tblListing.getSelectedRow() == -1) {
+            return;
+        }
+        // The dialog is created on first use and reused by addItem. It is shown on the event
+        // thread, and the worker only saves.
+        if (editDialog == null) {
+            editDialog = new EditMeasurementDialog(Main.getParentReference());
+        }
+
+        int row = sorter.modelIndex(tblListing.getSelectedRow());
+        final MeWorkDB s = (MeWorkDB) model.getRoutine(row);
+
+        s.setIsDirty(true);
+        editDialog.setCurrentItem(s);
+        editDialog.setVisible(true);
+
         SwingWorker sw = new SwingWorker() {
             public Object construct() {
-                // The dialog is created on first use and reused by addItem.
-                if (editDialog == null) {
-                    editDialog = new EditMeasurementDialog(Main.getParentReference());
-                }
-
-                int row = sorter.modelIndex(tblListing.getSelectedRow());
-                MeWorkDB s = (MeWorkDB) model.getRoutine(row);
-
-                s.setIsDirty(true);
-                editDialog.setCurrentItem(s);
-                editDialog.setVisible(true);
-
                 // Only an OK close writes anything. saveOrUpdate handles both new and existing
                 // records.
                 if (editDialog.getCloseState() == JOptionPane.OK_OPTION) {
@@ -436,17 +440,17 @@ public class MeasurePanel extends AbstractLogPanel {
     }
 
     public void addItem() {
+        if (editDialog == null) {
+            editDialog = new EditMeasurementDialog(Main.getParentReference());
+        }
+
+        // A null current item makes the dialog start a new record. getCurrentItem then
+        // returns it.
+        editDialog.setCurrentItem(null);
+        editDialog.setVisible(true);
+
         SwingWorker sw = new SwingWorker() {
             public Object construct() {
-                if (editDialog == null) {
-                    editDialog = new EditMeasurementDialog(Main.getParentReference());
-                }
-
-                // A null current item makes the dialog start a new record. getCurrentItem then
-                // returns it.
-                editDialog.setCurrentItem(null);
-                editDialog.setVisible(true);
-
                 if (editDialog.getCloseState() == JOptionPane.OK_OPTION) {
                     MeWorkDB s = editDialog.getCurrentItem();
 
@@ -633,7 +637,10 @@ public class MeasurePanel extends AbstractLogPanel {
 
         public void setList(List l) {
             // The incoming list is copied, so later changes to the caller's list do not reach the
-            // table. This must not be passed null.
+            // table. A null list, from a failed query, leaves the table as it is.
+            if (l == null) {
+                return;
+            }
             list = new ArrayList(l);
 
             fireTableDataChanged();
@@ -674,49 +681,54 @@ public class MeasurePanel extends AbstractLogPanel {
                     // Each measurement is stored as two parts, L and R, joined with a dot and
                     // parsed as one decimal. For example, L 38 and R 5 give 38.5, and R 25 gives
                     // 38.25. The same rule holds for every column from 1 to 8.
-                    double d = Double.parseDouble(m.getNeckL().toString() +
-                            "." + m.getNeckR().toString());
+                    double d = Double.parseDouble(part(m.getNeckL()) +
+                            "." + part(m.getNeckR()));
                     return doubleFormat.format(d);
                 }
                 case 2: {
-                    double d = Double.parseDouble(m.getChestL().toString() +
-                            "." + m.getChestR().toString());
+                    double d = Double.parseDouble(part(m.getChestL()) +
+                            "." + part(m.getChestR()));
                     return doubleFormat.format(d);
                 }
                 case 3: {
-                    double d = Double.parseDouble(m.getBicepsL().toString() +
-                            "." + m.getBicepsR().toString());
+                    double d = Double.parseDouble(part(m.getBicepsL()) +
+                            "." + part(m.getBicepsR()));
                     return doubleFormat.format(d);
                 }
                 case 4: {
-                    double d = Double.parseDouble(m.getForearmsL().toString() +
-                            "." + m.getForearmsR().toString());
+                    double d = Double.parseDouble(part(m.getForearmsL()) +
+                            "." + part(m.getForearmsR()));
                     return doubleFormat.format(d);
                 }
                 case 5: {
-                    double d = Double.parseDouble(m.getWaistL().toString() +
-                            "." + m.getWaistR().toString());
+                    double d = Double.parseDouble(part(m.getWaistL()) +
+                            "." + part(m.getWaistR()));
                     return doubleFormat.format(d);
                 }
                 case 6: {
-                    double d = Double.parseDouble(m.getHipsL().toString() +
-                            "." + m.getHipsR().toString());
+                    double d = Double.parseDouble(part(m.getHipsL()) +
+                            "." + part(m.getHipsR()));
                     return doubleFormat.format(d);
                 }
                 case 7: {
-                    double d = Double.parseDouble(m.getThighsL().toString() +
-                            "." + m.getThighsR().toString());
+                    double d = Double.parseDouble(part(m.getThighsL()) +
+                            "." + part(m.getThighsR()));
                     return doubleFormat.format(d);
                 }
                 case 8: {
-                    double d = Double.parseDouble(m.getCalvesL().toString() +
-                            "." + m.getCalvesR().toString());
+                    double d = Double.parseDouble(part(m.getCalvesL()) +
+                            "." + part(m.getCalvesR()));
                     return doubleFormat.format(d);
                 }
             }
 
             // Any column outside 0 to 8 yields null.
             return null;
+        }
+
+        /** A part of a measurement that was left blank counts as 0. */
+        private String part(Integer i) {
+            return i == null ? "0" : i.toString();
         }
     }
 

@@ -118,16 +118,17 @@ public class NotesPanel extends AbstractLogPanel {
     }
 
     public void addItem() {
-        new SwingWorker() {
-            // The dialog is created once and reused for both adding and editing.
-            public Object construct() {
-                if (editDialog == null) {
-                    editDialog = new EditNotesDialog(Main.getParentReference());
-                }
+        // The dialog is created once and reused for both adding and editing. It is shown on the
+        // event thread, and the worker only saves.
+        if (editDialog == null) {
+            editDialog = new EditNotesDialog(Main.getParentReference());
+        }
 
-                // A null current item asks the dialog for a new note.
-                editDialog.setCurrentItem(null);
-                editDialog.setVisible(true);
+        // A null current item asks the dialog for a new note.
+        editDialog.setCurrentItem(null);
+        editDialog.setVisible(true);
+        new SwingWorker() {
+            public Object construct() {
                 // Only a close state of 0 saves. Any other state returns null, and finished keeps
                 // the current list.
                 if (editDialog.getCloseState() == 0) {
@@ -173,18 +174,21 @@ public class NotesPanel extends AbstractLogPanel {
     }
 
     private void selectRow() {
+        if (tblListing.getSelectedRow() == -1) {
+            return;
+        }
+        if (editDialog == null) {
+            editDialog = new EditNotesDialog(Main.getParentReference());
+        }
+        int row = sorter.modelIndex(tblListing.getSelectedRow());
+        // The note is marked dirty before the dialog opens, whether or not the edit is
+        // confirmed.
+        final NotesDBAC20 s = (NotesDBAC20) model.getObjectAt(row);
+        s.setIsDirty(true);
+        editDialog.setCurrentItem(s);
+        editDialog.setVisible(true);
         new SwingWorker() {
             public Object construct() {
-                if (editDialog == null) {
-                    editDialog = new EditNotesDialog(Main.getParentReference());
-                }
-                int row = sorter.modelIndex(tblListing.getSelectedRow());
-                // The note is marked dirty before the dialog opens, whether or not the edit is
-                // confirmed.
-                NotesDBAC20 s = (NotesDBAC20) model.getObjectAt(row);
-                s.setIsDirty(true);
-                editDialog.setCurrentItem(s);
-                editDialog.setVisible(true);
                 if (editDialog.getCloseState() == 0) {
 
                     Session session = null;

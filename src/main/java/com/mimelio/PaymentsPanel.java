@@ -184,17 +184,20 @@ public class PaymentsPanel extends AbstractLogPanel {
 	}
 	
 	private void selectRow(){
+		if(tblListing.getSelectedRow() == -1)
+			return;
+		// The dialog is shown on the event thread, and the worker only saves.
+		if(editDialog == null)
+			editDialog = new EditPaymentDialog(Main.getParentReference(), paymentMethods);
+		int row = sorter.modelIndex(tblListing.getSelectedRow());
+		final PaymentsDBAC20 s = model.getItem(row);
+		// Marked dirty before the dialog opens, so the flag stays set even if the edit is
+		// cancelled.
+		s.setIsDirty(true);
+		editDialog.setCurrentItem(s);
+		editDialog.setVisible(true);
 		SwingWorker sw = new SwingWorker(){
 			public Object construct(){
-				if(editDialog == null)
-					editDialog = new EditPaymentDialog(Main.getParentReference(), paymentMethods);
-				int row = sorter.modelIndex(tblListing.getSelectedRow());
-				PaymentsDBAC20 s = model.getItem(row);
-				// Marked dirty before the dialog opens, so the flag stays set even if the edit is
-				// cancelled.
-				s.setIsDirty(true);
-				editDialog.setCurrentItem(s);
-				editDialog.setVisible(true);
 				// Only close state 0 writes to the database. Any other state leaves the row
 				// unsaved and returns null.
 				if(editDialog.getCloseState() == 0){
@@ -277,14 +280,14 @@ public class PaymentsPanel extends AbstractLogPanel {
 	}
 	
 	public void addItem(){
+		if(editDialog == null)
+			editDialog = new EditPaymentDialog(Main.getParentReference(), paymentMethods);
+		// A null item makes the dialog start a new payment. getCurrentItem then returns
+		// the object to persist.
+		editDialog.setCurrentItem(null);
+		editDialog.setVisible(true);
 		SwingWorker sw = new SwingWorker(){
 			public Object construct(){
-				if(editDialog == null)
-					editDialog = new EditPaymentDialog(Main.getParentReference(), paymentMethods);
-				// A null item makes the dialog start a new payment. getCurrentItem then returns
-				// the object to persist.
-				editDialog.setCurrentItem(null);
-				editDialog.setVisible(true);
 				if(editDialog.getCloseState() == 0){
 					PaymentsDBAC20 s = editDialog.getCurrentItem();
 					s.setIsDirty(true);
@@ -492,6 +495,9 @@ public class PaymentsPanel extends AbstractLogPanel {
 		 * ArrayList.
 		 */
 		public void setList(List list){
+			// A null list, from a failed query, leaves the table as it is.
+			if(list == null)
+				return;
 			if(list instanceof ArrayList)
 				payments = (ArrayList)list;
 			else

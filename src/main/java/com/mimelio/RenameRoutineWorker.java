@@ -7,6 +7,8 @@ import com.mimelio.util.SwingWorker;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.Query;
 import net.sf.hibernate.Session;
@@ -65,12 +67,20 @@ class RenameRoutineWorker extends SwingWorker{
             }
         }
         
-        // Reached only after an error, and finished() then empties the table.
+        // Reached only after an error, and finished() then keeps the table as it is and tells the
+        // user.
         return null;
     }
         
     public void finished() {
         List l = (List)get();            
+        if (l == null) {
+            JOptionPane.showMessageDialog(Main.getParentReference(),
+                    Main.getBundle().getString("database.error.message"),
+                    Main.getBundle().getString("database.error.title"),
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         panel.model.setList(l);
     }
         

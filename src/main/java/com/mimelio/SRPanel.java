@@ -150,8 +150,9 @@ public class SRPanel extends JPanel {
         if (answer != JOptionPane.YES_OPTION)
             return;
         SRCatDB s = (SRCatDB) lstCategories.getSelectedValue();
-        // A null oid means the category was never saved, so it is only removed from the list. The
-        // code assumes a row is selected here.
+        if (s == null)
+            return;
+        // A null oid means the category was never saved, so it is only removed from the list.
         if (s.getOid() != null) {
             Session session = null;
             try {
@@ -251,6 +252,8 @@ public class SRPanel extends JPanel {
 
     private void update() {
 
+        if (selected == null)
+            return;
         String name = txtExType.getText();
         // The comparison ignores case, so changing only the case, e.g. "Run" to "run", is treated
         // as unchanged and the name keeps its old case.

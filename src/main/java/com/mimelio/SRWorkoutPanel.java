@@ -551,46 +551,46 @@ public class SRWorkoutPanel extends AbstractLogPanel
     }
 
     /**
-     * The routine prompt, the query and the saves all run inside construct(). finished() only
-     * appends the returned rows.
+     * The routine prompt is shown on the event thread. The query and the saves run inside
+     * construct(), and finished() only appends the returned rows.
      */
     private void applyRoutine()
     {
+        RoutineTypeDB[] routineList = loadRoutines();
+        JComboBox routines = new JComboBox(routineList);
+
+        JDatePicker dp = new JDatePicker();
+        dp.setSelectedDate(Main.getSelectedDate());
+
+        Object[] msg = { getStr("apply.routine.date"), dp,
+                getStr("apply.routine.message"), routines, };
+        int answer = JOptionPane.showConfirmDialog(Main.getParentReference(), msg,
+                getStr("apply.routine.title"), JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.QUESTION_MESSAGE);
+
+        if (answer != JOptionPane.OK_OPTION)
+        {
+            return;
+        }
+
+        // The selection is null when no non-deleted routine types exist or none is chosen.
+        // No session is opened in that case.
+        final RoutineTypeDB r = (RoutineTypeDB) routines.getSelectedItem();
+
+        // The chosen date is converted to a day number and narrowed to int for setDaysNum.
+        long dnl = Main.calculateDaysNum(dp.getSelectedDate());
+        final Integer dn = new Integer((int) dnl);
+
+        if (r == null)
+        {
+            return;
+        }
+
         SwingWorker sw = new SwingWorker()
         {
             @Override
             public Object construct()
             {
-                RoutineTypeDB[] routineList = loadRoutines();
-                JComboBox routines = new JComboBox(routineList);
-
-                JDatePicker dp = new JDatePicker();
-                dp.setSelectedDate(Main.getSelectedDate());
-
-                Object[] msg = { getStr("apply.routine.date"), dp,
-                        getStr("apply.routine.message"), routines, };
-                int answer = JOptionPane.showConfirmDialog(Main.getParentReference(), msg,
-                        getStr("apply.routine.title"), JOptionPane.OK_CANCEL_OPTION,
-                        JOptionPane.QUESTION_MESSAGE);
-
-                if (answer != JOptionPane.OK_OPTION)
-                {
-                    return null;
-                }
-
-                // The selection is null when no non-deleted routine types exist or none is chosen.
-                // No session is opened in that case.
-                RoutineTypeDB r = (RoutineTypeDB) routines.getSelectedItem();
-
-                // The chosen date is converted to a day number and narrowed to int for setDaysNum.
-                long dnl = Main.calculateDaysNum(dp.getSelectedDate());
-                Integer dn = new Integer((int) dnl);
-
-                if (r == null)
-                {
-                    return null;
-                }
-
                 Session session = null;
 
                 try

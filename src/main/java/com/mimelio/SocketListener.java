@@ -55,6 +55,8 @@ public class SocketListener extends Thread {
         Socket s = null;
         try {
             s = serverSocket.accept();
+            // A caller that sends nothing is let go after a while, so the next one is taken.
+            s.setSoTimeout(5000);
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(s.getInputStream()));
 

@@ -77,6 +77,9 @@ public class Summary extends JPanel implements ChangeListener {
 
     private DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 
+    /** Counts the refreshes started, so only the latest one's result is shown. */
+    private volatile int refreshes;
+
     public void preferencesChanged() {
         updateDisplay();
     }
@@ -110,6 +113,7 @@ public class Summary extends JPanel implements ChangeListener {
     private void updateDisplay() {
         // Queries run in construct, off the event thread. Only finished touches the labels. The
         // map keys written here must match the ones populateDisplay reads.
+        final int refresh = ++refreshes;
         new SwingWorker() {
             public Object construct() {
                 HashMap lists = new HashMap();
@@ -128,6 +132,8 @@ public class Summary extends JPanel implements ChangeListener {
             }
 
             public void finished() {
+                // A later refresh has started since, and its result is shown instead.
+                if (refresh != refreshes) return;
                 populateDisplay((HashMap) get());
             }
         }.start();
@@ -265,11 +271,10 @@ public class Summary extends JPanel implements ChangeListener {
      * returns 7.
      */
     private int calDaysLeft(Date endDate) {
-        Calendar c = Calendar.getInstance();
-        int today = c.get(Calendar.DAY_OF_YEAR);
-        c.setTime(endDate);
-        int end = c.get(Calendar.DAY_OF_YEAR);
-        return end - today + 1;
+        // Day numbers, unlike days of the year, go on across a new year.
+        long today = Main.calculateDaysNum(new Date());
+        long end = Main.calculateDaysNum(endDate);
+        return (int) (end - today + 1);
     }
 
     /**
@@ -277,11 +282,9 @@ public class Summary extends JPanel implements ChangeListener {
      * workouts. With start day 1, today day 10 and 3 stored days, it returns 6.
      */
     private int calDaysMissed(Date startDate, int daysStored) {
-        Calendar c = Calendar.getInstance();
-        int today = c.get(Calendar.DAY_OF_YEAR);
-        c.setTime(startDate);
-        int start = c.get(Calendar.DAY_OF_YEAR);
-        return today - start - daysStored;
+        long today = Main.calculateDaysNum(new Date());
+        long start = Main.calculateDaysNum(startDate);
+        return (int) (today - start - daysStored);
     }
 
     private String dateRange(Date startDate, Date endDate) {
@@ -393,8 +396,9 @@ public class Summary extends JPanel implements ChangeListener {
         int month;
         switch (viewSelector.getSelectedIndex()) {
         case WEEK:
-            // Moves to Saturday within the current week, as the Calendar's locale defines the
-            // week.
+            // Moves to Saturday within the current week, which runs from Sunday whatever the
+            // locale's first day of the week.
+            cal.setFirstDayOfWeek(Calendar.SUNDAY);
             cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             return cal.getTime();
         case MONTH:
@@ -421,6 +425,7 @@ public class Summary extends JPanel implements ChangeListener {
         Calendar cal = Calendar.getInstance();
         switch (viewSelector.getSelectedIndex()) {
         case WEEK:
+            cal.setFirstDayOfWeek(Calendar.SUNDAY);
             cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             return cal.getTime();
         case MONTH:

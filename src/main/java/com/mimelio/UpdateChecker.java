@@ -139,10 +139,10 @@ public class UpdateChecker extends Thread {
     String location = reader.readLine();
     ArrayList<String> al = new ArrayList<String>();
     String line = reader.readLine();
-    do {
+    while(line != null) {
       al.add(line);
       line = reader.readLine();
-    } while(line != null);
+    }
 
     StringBuffer sb = new StringBuffer();
     Iterator i = al.iterator();

@@ -52,6 +52,7 @@ public class ChartsReportsTest {
 		run.setCalories(new Integer(300));
 		run.setHeartRate(new Integer(140));
 		run.setCourse("Park");
+		run.setSpeed("4.6");
 		WEWorkDB health = new WEWorkDB();
 		health.setPun("First Client");
 		health.setDaysNum(today);
@@ -102,6 +103,8 @@ public class ChartsReportsTest {
 		Driver.choose((JComboBox) Driver.field(charts, "cmbCategory"), "Aerobic");
 		Driver.choose((JComboBox) Driver.field(charts, "cmbDataField"), "Calories");
 		assertEquals(300, chart(charts).getYValue(0, 0), 0.01);
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDataField"), "Speed");
+		assertEquals(4.6, chart(charts).getYValue(0, 0), 0.01);
 
 		Driver.choose((JComboBox) Driver.field(charts, "cmbCategory"), "Health");
 		Driver.choose((JComboBox) Driver.field(charts, "cmbDataField"), "BMI");
@@ -210,6 +213,22 @@ public class ChartsReportsTest {
 		assertEquals("180 kg", ((JLabel) Driver.field(summary, "lblAvgBodyWeight")).getText());
 		Main.getApplicationPreferences().putBoolean("measurement.system", true);
 		Main.preferencesChanged();
+
+		// A week that starts on Monday where the summary runs still counts from Sunday.
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.UK);
+		try {
+			Driver.onEdt(new Callable<Object>() {
+				public Object call() {
+					Main.databaseUpdated();
+					return null;
+				}
+			});
+			Driver.idle();
+			assertEquals("1", ((JLabel) Driver.field(summary, "lblCardioWorkouts")).getText());
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	@Test

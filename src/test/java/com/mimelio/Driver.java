@@ -34,6 +34,9 @@ public final class Driver {
 	/** Whether the last start asked for the client. */
 	static boolean prompted;
 
+	/** What reached the end of a thread, the event thread's included, since the launch. */
+	static final List<Throwable> errors = new ArrayList<Throwable>();
+
 	/** Starts the program on a fresh database and preferences, and waits for the main window. */
 	public static Main launch() throws Exception {
 		return launch(3);
@@ -45,6 +48,12 @@ public final class Driver {
 		Preferences.userNodeForPackage(Main.class).removeNode();
 		Preferences.userNodeForPackage(Preferences.class).removeNode();
 		Preferences.userNodeForPackage(Main.class).putInt("update.check.frequency", updateFrequency);
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				e.printStackTrace();
+				errors.add(e);
+			}
+		});
 		return start();
 	}
 

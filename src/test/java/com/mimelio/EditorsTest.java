@@ -8,6 +8,7 @@ import java.awt.event.FocusEvent;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -21,6 +22,7 @@ import com.mimelio.data.ClientProfileDB;
 import com.mimelio.data.ClientsDB;
 import com.mimelio.data.CourseDBAC20;
 import com.mimelio.data.NotesDBAC20;
+import com.mimelio.data.WEWorkDB;
 
 /** Edit > Courses, Edit > Categories and File > Change user. */
 public class EditorsTest {
@@ -99,6 +101,13 @@ public class EditorsTest {
 		Driver.menu(main, "Categories");
 		JDialog d = Driver.waitDialog("Categories");
 		SRPanel sr = Driver.all(d, SRPanel.class).get(0);
+		// Update and Remove with no category chosen change nothing.
+		keyTyped(sr, "txtExType");
+		Driver.press(sr, "Update");
+		Driver.press(sr, "Remove");
+		Driver.answer("Confirm delete", "Yes");
+		Driver.idle();
+		assertTrue(Driver.errors.toString(), Driver.errors.isEmpty());
 		Driver.press(sr, "Add");
 		Driver.type(sr, "txtExType", "Bench", "txtInstructions", "Flat");
 		Driver.onEdt(new Callable<Object>() {
@@ -118,15 +127,19 @@ public class EditorsTest {
 			}
 		});
 		ARPanel ar = Driver.all(d, ARPanel.class).get(0);
+		keyTyped(ar, "txtName");
+		Driver.press(ar, "Update");
+		Driver.idle();
+		assertTrue(Driver.errors.toString(), Driver.errors.isEmpty());
 		Driver.press(ar, "Add");
 		Driver.idle();
 		Driver.type(ar, "txtName", "Rower", "txtCoEff", "080");
-		keyTyped(ar);
+		keyTyped(ar, "txtName");
 		Driver.press(ar, "Save");
 		Driver.count("from ACCatDB where exType = 'Rower' and calorieCoEff = '080'", 1);
 		Driver.press(ar, "Add");
 		Driver.idle();
-		keyTyped(ar);
+		keyTyped(ar, "txtName");
 		Driver.press(ar, "Save");
 		Driver.count("from ACCatDB", 2);
 		Driver.press(ar, "Remove");
@@ -167,11 +180,29 @@ public class EditorsTest {
 		ClientProfileDB p = (ClientProfileDB) Driver.rows("from ClientProfileDB where pun = 'Ann'").get(0);
 		assertFalse("No User Selected".equals(p.getHealth()));
 		click(users, 1);
+		// The range is reckoned from 220 less the age, whatever Ann weighs.
+		WEWorkDB weighed = new WEWorkDB();
+		weighed.setPun("Ann");
+		weighed.setDaysNum(Main.getSelectedDaysNum());
+		weighed.setWeight(new Integer(80));
+		Driver.save(weighed);
 		Driver.press(d, "Calculate THRR");
 		JDialog rhr = Driver.waitDialog("Target heart rate range");
 		Driver.all(rhr, JTextField.class).get(0).setText("60");
 		Driver.close(rhr, "OK");
 		Driver.count("from ClientProfileDB where pun = 'Ann' and thrrl = 126 and thrrr = 162", 1);
+		// Cancel keeps the range.
+		Driver.press(d, "Calculate THRR");
+		rhr = Driver.waitDialog("Target heart rate range");
+		Driver.all(rhr, JTextField.class).get(0).setText("70");
+		Driver.close(rhr, "Cancel");
+		Driver.idle();
+		Driver.count("from ClientProfileDB where pun = 'Ann' and thrrl = 126 and thrrr = 162", 1);
+		// A client with no profile cannot have a range reckoned.
+		JButton calculate = Driver.field(d, "btnCalculateTHRR");
+		assertTrue(calculate.isEnabled());
+		select(users, "First Client");
+		assertFalse(calculate.isEnabled());
 
 		// Rename: the records follow the client.
 		NotesDBAC20 note = new NotesDBAC20();
@@ -233,9 +264,9 @@ public class EditorsTest {
 		assertTrue(!((ClientsDB) firsts.get(0)).isIsDeleted());
 	}
 
-	/** A (non-printing) key typed in the name field, which enables the activity tab's Update button. */
-	static void keyTyped(ARPanel ar) throws Exception {
-		final JTextField name = Driver.field(ar, "txtName");
+	/** A (non-printing) key typed in a field, which enables a category tab's Update button. */
+	static void keyTyped(Object tab, String field) throws Exception {
+		final JTextField name = Driver.field(tab, field);
 		Driver.onEdt(new Callable<Object>() {
 			public Object call() {
 				name.dispatchEvent(new java.awt.event.KeyEvent(name, java.awt.event.KeyEvent.KEY_TYPED,

@@ -3,13 +3,13 @@ package com.mimelio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -18,24 +18,20 @@ import org.junit.Test;
 
 import com.mimelio.data.BaseObject;
 import com.mimelio.data.ClientProfileDB;
+import com.mimelio.data.MeWorkDB;
 import com.mimelio.data.NotesDBAC20;
+import com.mimelio.data.WEWorkDB;
 import com.standbysoft.datepicker.JDatePicker;
 
 /** The measurements, health, payments and notes tabs, each from New to Delete. */
 public class LogBookTest {
 
 	static Main main;
-	static final List<Throwable> errors = new ArrayList<Throwable>();
+	static final List<Throwable> errors = Driver.errors;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		main = Driver.launch();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				e.printStackTrace();
-				errors.add(e);
-			}
-		});
 		ClientProfileDB profile = new ClientProfileDB();
 		profile.setPun("First Client");
 		profile.setAge(new Integer(40));
@@ -111,6 +107,23 @@ public class LogBookTest {
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
+	/** Saves a record as a sync brings it, then opens it from its tab, as its only row. */
+	static JDialog openSynced(String tab, String title, BaseObject record) throws Exception {
+		Driver.save(record);
+		Driver.tab(tab);
+		final JTable t = Driver.all(Driver.panel(), JTable.class).get(0);
+		Driver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return t.getRowCount() == 1;
+			}
+		});
+		t.setRowSelectionInterval(0, 0);
+		Driver.doubleClick(t);
+		JDialog d = Driver.waitDialog(title);
+		Driver.idle();
+		return d;
+	}
+
 	@Test
 	public void measurements() throws Exception {
 		life("Measurements", "Measurements", "MeWorkDB", "and neckL = 15 and calvesR = 4", "txtNeckL", "15", "txtCalvesR", "4");
@@ -129,6 +142,17 @@ public class LogBookTest {
 		Driver.idle();
 		assertEquals(0, Driver.all(Driver.panel(), JTable.class).get(0).getRowCount());
 		Driver.choose(view, 0);
+
+		// A record with blank measurements opens with those fields empty.
+		MeWorkDB m = new MeWorkDB();
+		m.setPun("First Client");
+		m.setDaysNum(Main.getSelectedDaysNum());
+		m.setNeckL(new Integer(14));
+		JDialog d = openSynced("Measurements", "Measurements", m);
+		assertEquals("14", ((JTextField) Driver.field(d, "txtNeckL")).getText());
+		assertEquals("", ((JTextField) Driver.field(d, "txtNeckR")).getText());
+		Driver.close(d, "Cancel");
+		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
 	@Test
@@ -141,6 +165,23 @@ public class LogBookTest {
 		assertEquals("180", ((JTextField) Driver.field(d, "txtMaxHR")).getText());
 		Driver.close(d, "Cancel");
 		life("Health", "Health", "WEWorkDB", "and weight = 150", "txtDias", "70", "txtWeight", "150");
+
+		// A record with only its cholesterol opens, and a new one takes its readings and total.
+		WEWorkDB w = new WEWorkDB();
+		w.setPun("First Client");
+		w.setDaysNum(Main.getSelectedDaysNum());
+		w.setCholesterolLDL(new Integer(130));
+		w.setCholesterolHDL(new Integer(50));
+		d = openSynced("Health", "Health", w);
+		assertEquals("", ((JTextField) Driver.field(d, "txtWeight")).getText());
+		Driver.close(d, "Cancel");
+		Driver.press(Driver.panel(), "New");
+		d = Driver.waitDialog("Health");
+		Driver.idle();
+		assertEquals("130", ((JTextField) Driver.field(d, "txtCholesterolLDL")).getText());
+		assertEquals("180", ((JLabel) Driver.field(d, "lblCalculatedTotalCholesterol")).getText());
+		Driver.close(d, "Cancel");
+		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
 	@Test
@@ -157,6 +198,20 @@ public class LogBookTest {
 		life("Payments", "Payment", "PaymentsDBAC20", "and amount = '25' and sessions = 2", "txtAmount", "25", "txtSessions", "2");
 		List<?> payments = rows("PaymentsDBAC20", "");
 		assertEquals(new Integer(0), ((com.mimelio.data.PaymentsDBAC20) payments.get(0)).getMethod());
+
+		// A digit typed in front of an amount's whole part.
+		Driver.press(Driver.panel(), "New");
+		final JDialog p = Driver.waitDialog("Payment");
+		final JTextField amount = Driver.field(p, "txtAmount");
+		Driver.onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				amount.setText("12.50");
+				amount.getDocument().insertString(0, "3", null);
+				return null;
+			}
+		});
+		assertEquals("312.50", amount.getText());
+		Driver.close(p, "Cancel");
 	}
 
 	@Test

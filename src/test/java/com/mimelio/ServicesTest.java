@@ -209,7 +209,7 @@ public class ServicesTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void syncDoneIsAcknowledgedAndReloadsTheLogBook() throws Exception {
 		Driver.tab("Notes");
 		NotesDBAC20 n = new NotesDBAC20();
@@ -224,10 +224,13 @@ public class ServicesTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(got, true));
+		// A caller that sends nothing does not hold up the next one.
+		Socket silent = new Socket("127.0.0.1", 3201);
 		try {
 			SocketTester.main(new String[0]);
 		} finally {
 			System.setOut(out);
+			silent.close();
 		}
 		assertTrue(got.toString(), got.toString().contains("ACK"));
 		Driver.waitFor(new Callable<Boolean>() {

@@ -61,6 +61,10 @@ public class ShipDBAction extends AbstractAction {
       indentStr.append(' ');
     }
     File[] children = directory.listFiles();
+    // null when the directory cannot be read: it is listed without contents.
+    if(children == null) {
+      return;
+    }
 
     // put all the files first
     for(int i = 0; i < children.length; i++) {

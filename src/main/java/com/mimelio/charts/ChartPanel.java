@@ -117,6 +117,7 @@ public class ChartPanel extends JPanel {
                 cmbDataField.addItem(getStr("chart.datafield.ac.calories"));
                 cmbDataField.addItem(getStr("chart.datafield.ac.incline"));
                 cmbDataField.addItem(getStr("chart.datafield.ac.level"));
+                cmbDataField.addItem(getStr("chart.datafield.ac.speed"));
                 break;
               case 2: // Health Measurements
                 cmbDataField.removeAllItems();

@@ -89,6 +89,8 @@ public class DrawingPanel extends JPanel
     private long endDate;
     org.jfree.chart.ChartPanel cpanel;
     private ArrayList srFilterNames;
+    /** Counts the loads started, so only the latest one's result is charted. */
+    private volatile int loads;
 
     public DrawingPanel()
     {
@@ -317,6 +319,7 @@ public class DrawingPanel extends JPanel
      */
     protected void produceChart()
     {
+    	final int load = ++loads;
     	SwingWorker w = new SwingWorker() 
 		{
             public Object construct() 
@@ -336,6 +339,9 @@ public class DrawingPanel extends JPanel
             
             public void finished()
             {
+            	// A later load has started since, and its result is charted instead.
+            	if (load != loads)
+            		return;
             	// All handlers return a TimeSeriesCollection or null. Null passes the cast, and
             	// createChart then returns null.
             	Dataset dataset = (XYDataset)get();
@@ -569,6 +575,8 @@ public class DrawingPanel extends JPanel
     final XYDataset handleSR()
     {
         List l = loadData();
+        if (l == null)
+            return null;
         TimeSeriesCollection dataset = new TimeSeriesCollection();
         Iterator i = l.iterator();
         // Keyed by exercise name. A series joins the collection the first time its name is seen,
@@ -628,6 +636,8 @@ public class DrawingPanel extends JPanel
     final Dataset handleHealth()
     {
         List l = loadData();
+        if (l == null)
+            return null;
         TimeSeriesCollection dataset = new TimeSeriesCollection();
         TimeSeries ts = null;
         TimeSeries ts2 = null; // BP has a second series
@@ -716,6 +726,8 @@ public class DrawingPanel extends JPanel
     { // Much of this code is duplicated from dataset, but it's not too big an
         // issue
         List l = loadData();
+        if (l == null)
+            return null;
         TimeSeriesCollection dataset = new TimeSeriesCollection();
         HashMap series = new HashMap();
         // Now determine which number to add to the dataset for each exercise
@@ -759,6 +771,17 @@ public class DrawingPanel extends JPanel
                     break;
                 case AC_LEVEL:
                     ts.add(_day, db.getLevela());
+                    break;
+                case AC_SPEED:
+                    // Speed is kept as text, and a day whose speed is not a number is left out.
+                    try
+                    {
+                        ts.add(_day, Double.valueOf(String.valueOf(db.getSpeed())));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        _log.debug("Speed is not a number: " + db.getSpeed());
+                    }
                     break;
                 default:
                     _log.error("Invalid datafield: " + datafield);

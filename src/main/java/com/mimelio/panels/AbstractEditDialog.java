@@ -222,6 +222,11 @@ public abstract class AbstractEditDialog extends JDialog {
         }
     }
 
+    /** The text of a stored value, empty where none was recorded. */
+    protected String text(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     protected abstract void populateObject();
 
     protected abstract void clearDisplay();

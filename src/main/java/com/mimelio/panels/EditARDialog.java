@@ -157,6 +157,10 @@ public class EditARDialog extends AbstractEditDialog {
         txtInclineB.setText(null);
         txtSpeed.setText(null);
         txtAvgHeartRate.setText(null);
+        // Calories and the percentages start as they do in a new dialog.
+        txtCalories.setText("0");
+        lblPercentageOfMaxA.setText("0.00%");
+        lblPercentageOfMaxB.setText("0.00%");
         // Index 0 of course and program is the empty placeholder that loadData adds, so this means
         // "none".
         cmbCourse.setSelectedIndex(0);

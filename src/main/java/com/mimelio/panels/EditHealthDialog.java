@@ -152,21 +152,20 @@ public class EditHealthDialog extends AbstractEditDialog {
     }
 
     /**
-     * Every getter is dereferenced, so the item shown must have all values set, or this throws a
-     * NullPointerException.
+     * A value that was never recorded shows as an empty field.
      */
     protected void populateDisplay() {
         datePicker.setSelectedDate(Main.calculateDate(currentItem.getDaysNum().longValue()));
-        txtDias.setText(currentItem.getBpDias().toString());
-        txtBPSyst.setText(currentItem.getBpSyst().toString());
-        txtRestingHR.setText(currentItem.getRestingHR().toString());
-        txtCholesterolLDL.setText(currentItem.getCholesterolLDL().toString());
-        txtCholesterolHDL.setText(currentItem.getCholesterolHDL().toString());
-        txtBFPercent.setText(currentItem.getBfPercent().toString());
-        txtBMI.setText(currentItem.getBmi().toString());
-        txtMaxHR.setText(currentItem.getMaxHR().toString());
-        txtVO2Max.setText(currentItem.getVo2Max().toString());
-        txtWeight.setText(currentItem.getWeight().toString());
+        txtDias.setText(text(currentItem.getBpDias()));
+        txtBPSyst.setText(text(currentItem.getBpSyst()));
+        txtRestingHR.setText(text(currentItem.getRestingHR()));
+        txtCholesterolLDL.setText(text(currentItem.getCholesterolLDL()));
+        txtCholesterolHDL.setText(text(currentItem.getCholesterolHDL()));
+        txtBFPercent.setText(text(currentItem.getBfPercent()));
+        txtBMI.setText(text(currentItem.getBmi()));
+        txtMaxHR.setText(text(currentItem.getMaxHR()));
+        txtVO2Max.setText(text(currentItem.getVo2Max()));
+        txtWeight.setText(text(currentItem.getWeight()));
         // setText does not fire the focus listeners, so the total is recomputed explicitly.
         calculateTotal();
     }
@@ -185,8 +184,8 @@ public class EditHealthDialog extends AbstractEditDialog {
         txtMaxHR.setText(null);
         txtVO2Max.setText(null);
         txtWeight.setText(null);
-        // The lookup runs in the background, so calculateTotal below sees the values set here, not
-        // the ones filled in later.
+        // The lookup runs in the background, so calculateTotal below sees the values set here, and
+        // the lookup's result computes the total again.
         prepopulate();
         calculateTotal();
     }
@@ -265,6 +264,7 @@ public class EditHealthDialog extends AbstractEditDialog {
                     if(s.getWeight() != null) {
                         txtWeight.setText(s.getWeight().toString());
                     }
+                    calculateTotal();
 
                 }
             }.start();

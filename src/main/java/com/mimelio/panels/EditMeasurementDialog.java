@@ -90,7 +90,8 @@ public class EditMeasurementDialog
 	      }
 
 	      public void finished() {
-	        if (get() == null) {return;}
+	        // An existing record set meanwhile keeps its own values.
+	        if (get() == null || currentItem != null) {return;}
 	        MeWorkDB s = (MeWorkDB) get();
 
 	        if (s.getNeckL() != null) txtNeckL.setText(s.getNeckL().toString());
@@ -188,27 +189,26 @@ public class EditMeasurementDialog
 		currentItem.setCalvesR(parseInt(txtCalvesR));
 	}
 	/**
-	 * Calls toString() on every value without a null check, so all sixteen measurements must be
-	 * non-null.
+	 * A measurement that was left blank shows as an empty field.
 	 */
 	protected void populateDisplay() {
 		datePicker.setSelectedDate(Main.calculateDate(currentItem.getDaysNum().longValue()));
-		txtNeckL.setText(currentItem.getNeckL().toString());
-		txtNeckR.setText(currentItem.getNeckR().toString());
-		txtChestL.setText(currentItem.getChestL().toString());
-		txtChestR.setText(currentItem.getChestR().toString());
-		txtBicepsL.setText(currentItem.getBicepsL().toString());
-		txtBicepsR.setText(currentItem.getBicepsR().toString());
-		txtForearmsL.setText(currentItem.getForearmsL().toString());
-		txtForearmsR.setText(currentItem.getForearmsR().toString());
-		txtWaistL.setText(currentItem.getWaistL().toString());
-		txtWaistR.setText(currentItem.getWaistR().toString());
-		txtHipsL.setText(currentItem.getHipsL().toString());
-		txtHipsR.setText(currentItem.getHipsR().toString());
-		txtThighsL.setText(currentItem.getThighsL().toString());
-		txtThighsR.setText(currentItem.getThighsR().toString());
-		txtCalvesL.setText(currentItem.getCalvesL().toString());
-		txtCalvesR.setText(currentItem.getCalvesR().toString());
+		txtNeckL.setText(text(currentItem.getNeckL()));
+		txtNeckR.setText(text(currentItem.getNeckR()));
+		txtChestL.setText(text(currentItem.getChestL()));
+		txtChestR.setText(text(currentItem.getChestR()));
+		txtBicepsL.setText(text(currentItem.getBicepsL()));
+		txtBicepsR.setText(text(currentItem.getBicepsR()));
+		txtForearmsL.setText(text(currentItem.getForearmsL()));
+		txtForearmsR.setText(text(currentItem.getForearmsR()));
+		txtWaistL.setText(text(currentItem.getWaistL()));
+		txtWaistR.setText(text(currentItem.getWaistR()));
+		txtHipsL.setText(text(currentItem.getHipsL()));
+		txtHipsR.setText(text(currentItem.getHipsR()));
+		txtThighsL.setText(text(currentItem.getThighsL()));
+		txtThighsR.setText(text(currentItem.getThighsR()));
+		txtCalvesL.setText(text(currentItem.getCalvesL()));
+		txtCalvesR.setText(text(currentItem.getCalvesR()));
 	}
 	private void initListeners() {
 		// The record is filled before the dialog hides, so a caller reading getCurrentItem() after

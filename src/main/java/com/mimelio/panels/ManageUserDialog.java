@@ -50,6 +50,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -207,19 +208,19 @@ public class ManageUserDialog extends JDialog {
         new SwingWorker() {
             public Object construct() {
                 Session session = null;
-                // Starts at 220 and is used below as the value the age is subtracted from. A
-                // matching WEWorkDB row replaces it with that row's weight.
+                // Starts at 220, and a matching WEWorkDB row replaces it with that row's weight.
+                // The maximum rate is 220 less the age, whatever the weight.
                 int weight = 220;
                 try {
                     session = Main.getSessionFactory().openSession();
-                    // Picks the row of the client in Main.getClient() whose daysNum is the latest
+                    // Picks the row of the displayed client whose daysNum is the latest
                     // one up to today that has a weight. Several rows can share that daysNum, and
                     // only the first is used.
                     String hql = "from WEWorkDB where pun = :pun and daysNum = " +
                     "(select max(s.daysNum) from WEWorkDB s where " +
                     "s.pun = :pun and s.daysNum <= :daysNum and weight != null)";
                     Query query = session.createQuery(hql);
-                    query.setString("pun", Main.getClient().getName());
+                    query.setString("pun", displayedProfile.getPun());
                     query.setLong("daysNum", Main.calculateDaysNum(new Date()));
                     java.util.List list = query.list();
                     if (list.size() > 0) {
@@ -235,11 +236,11 @@ public class ManageUserDialog extends JDialog {
                         _log.error("Exception thrown",e);
                     }
                 }
-                // Worked example with no weighed record found: age 45 gives 220 - 45 = 175, and
+                // Worked example: age 45 gives 220 - 45 = 175, and
                 // rhr 70 leaves a reserve of 105. Low is 105 * .55 + 70 = 127.75 and high is 105 *
                 // .85 + 70 = 159.25. The int casts truncate these to 127 and 159.
                 int age = displayedProfile.getAge().intValue();
-                int mhr = weight - age;
+                int mhr = 220 - age;
                 double temprhr = mhr - rhr;
                 double thrrlow = temprhr * .55;
                 double thrrhigh = temprhr * .85;
@@ -268,6 +269,7 @@ public class ManageUserDialog extends JDialog {
         if (c == null) {
             displayedProfile = null;
             clearDisplay();
+            authorizeCalculate();
             return;
         }
         displayedProfile = loadProfile(c);
@@ -279,6 +281,7 @@ public class ManageUserDialog extends JDialog {
             txtConsiderations.setText("");
             displayedProfile = new ClientProfileDB();
             displayedProfile.setPun(c.getName());
+            authorizeCalculate();
             return;
         }
         txtGoal.setText(displayedProfile.getGoal());
@@ -604,7 +607,7 @@ public class ManageUserDialog extends JDialog {
         model.update();
         // Clients are compared by oid. When the renamed client is the current one, Main and the
         // label are updated too.
-        if (c.getOid().equals(Main.getClient().getOid())) {
+        if (Main.getClient() != null && c.getOid().equals(Main.getClient().getOid())) {
             Main.setClient(c);
             lblCurrentUser.setText(c.getName());
             Main.databaseUpdated();
@@ -654,7 +657,7 @@ public class ManageUserDialog extends JDialog {
     /**
      * method to delete or archive a user and the user's records
      */
-    private void deleteUser(ClientsDB client, boolean archive) {
+    private void deleteUser(final ClientsDB client, boolean archive) {
         // The client row itself is always flagged deleted, even when archiving. Only its records
         // get the archive flag instead.
         client.setIsDeleted(true);
@@ -684,8 +687,13 @@ public class ManageUserDialog extends JDialog {
                 }
             }
             t.commit();
-            model.removeItem(client);
-            lstUsers.setSelectedIndex(-1);
+            // The list and its selection are changed on the event thread.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    model.removeItem(client);
+                    lstUsers.setSelectedIndex(-1);
+                }
+            });
         } catch (HibernateException e) {
             _log.error("Hibernate Error",e);
         } finally {
@@ -906,6 +914,9 @@ public class ManageUserDialog extends JDialog {
         
         private NumberFormat integerFormat = NumberFormat.getIntegerInstance();
         
+        /** Set by OK alone: Cancel or the window's close button leave it false. */
+        private boolean confirmed;
+        
         private String[] getMessage() {
             // Each line of the bundle text becomes its own label, one row per line.
             return ManageUserDialog.this.getStr("mud.thrr.message").split("\n");
@@ -936,14 +947,14 @@ public class ManageUserDialog extends JDialog {
             p.add(buttonPanel,BorderLayout.SOUTH);
             btnOk.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
+                    confirmed = true;
                     RestingHRDialog.this.setVisible(false);
                 }
             });
             btnCancel.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
                     RestingHRDialog.this.setVisible(false);
-                    // Runs after the hide call but still before the modal constructor returns, so
-                    // getRHR sees -1 on cancel.
+                    // Runs after the hide call but still before the modal constructor returns.
                     RestingHRDialog.this.input.setText("-1");
                 }
             });
@@ -965,6 +976,7 @@ public class ManageUserDialog extends JDialog {
         }
         
         public int getRHR() {
+            if (!confirmed) return -1;
             try {
                 // Any unparsable text gives -1, the same value the caller treats as cancel.
                 return integerFormat.parse(input.getText()).intValue();

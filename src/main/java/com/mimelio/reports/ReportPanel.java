@@ -134,7 +134,7 @@ public class ReportPanel extends JPanel {
 		}
 	}
 	
-    final List loadData() { 	
+    final List loadData(CategoryStructure cs) { 	
     	long startDate, endDate;	
         // Preset ranges are measured back from the current date; only the custom entry reads the
         // two date pickers.
@@ -176,7 +176,6 @@ public class ReportPanel extends JPanel {
 		}
 		
 		Session session = null;
-		CategoryStructure cs = (CategoryStructure) cmbCategory.getSelectedItem();
 		try {
 			// The table name comes from the bundle and is joined into the HQL. The values are
 			// bound as parameters, and both date bounds are inclusive.
@@ -201,7 +200,7 @@ public class ReportPanel extends JPanel {
 				_log.error("Error closing session", e);
 			}
 		}
-		// A null result means the query failed; ReportWorker then keeps the rows already shown.
+		// A null result means the query failed; ReportWorker then keeps the table as it is.
 		return null;
     }
 

@@ -51,9 +51,11 @@ private static final Logger _log = Logger.getLogger(NumberDocument.class);
         return;
       }
     }
-    // Limits are checked as if the string were appended at the end. With charLimit 3 and
-    // decimalLimit 2, "12.5" plus "67" gives a three-digit decimal part and is rejected.
-    String entire = getText(0, getLength()) + str;
+    // Limits are checked on the text as it would be after the insertion at offset. With charLimit 3
+    // and decimalLimit 2, "12.5" plus "67" at the end gives a three-digit decimal part and is
+    // rejected.
+    String current = getText(0, getLength());
+    String entire = current.substring(0, offset) + str + current.substring(offset);
     String intPart;
     String decPart = "";
     if (decimalSeen) {
@@ -68,7 +70,7 @@ private static final Logger _log = Logger.getLogger(NumberDocument.class);
       return;
     }
     try {
-      format.parse(getText(0,getLength()) + str);
+      format.parse(entire);
       super.insertString( offset, str, attr );
     } catch (ParseException pe) {
       _log.debug("Beeping on parse exception");
