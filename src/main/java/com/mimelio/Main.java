@@ -986,16 +986,16 @@ public class Main extends JFrame {
 			
 			if (names.length == 0) {
 				log.error("names has no values");
-				return;
 			}
 			
 			String msg = getBundle().getString("select.client.message");
 			String title = getBundle().getString("select.client.title");
 
+			// With no clients there is nothing to choose, and the prompt gives null.
 			ClientsDB selection =  (ClientsDB) JOptionPane.showInputDialog(
 					null, msg, title,
 					JOptionPane.QUESTION_MESSAGE, null, names,
-					names[0]);
+					names.length > 0 ? names[0] : null);
 			
 			if (selection == null) {
 				log.info("User canceled selection so exiting");
