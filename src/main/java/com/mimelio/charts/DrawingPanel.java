@@ -773,7 +773,8 @@ public class DrawingPanel extends JPanel
                     ts.add(_day, db.getLevela());
                     break;
                 case AC_SPEED:
-                    // Speed is kept as text, and a day whose speed is not a number is left out.
+                    // Speed is kept as text. A missing speed reads as "null", so a day whose speed
+                    // is missing or not a number is left out.
                     try
                     {
                         ts.add(_day, Double.valueOf(String.valueOf(db.getSpeed())));
