@@ -109,7 +109,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
 
                 // Any close state other than 0 skips the save; finished then keeps the current
                 // list because construct returned null.
-                if (editDialog.getCloseState() != 0) {
+                if (editDialog.getCloseState() != JOptionPane.OK_OPTION) {
                     return null;
                 } else {
                     Session session = null;
@@ -231,7 +231,7 @@ public class ARWorkoutPanel extends AbstractLogPanel {
 
         SwingWorker sw = new SwingWorker() {
             public Object construct() {
-                if (editDialog.getCloseState() != 0) {
+                if (editDialog.getCloseState() != JOptionPane.OK_OPTION) {
                     return null;
                 } else {
                     ACWorkDB s = editDialog.getCurrentItem();
@@ -624,8 +624,8 @@ public class ARWorkoutPanel extends AbstractLogPanel {
         JPanel north = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
 
-        // RELATIVE (-1) places each component after the previous one in row 0.
-        gbc.gridx = -1;
+        // RELATIVE places each component after the previous one in row 0.
+        gbc.gridx = GridBagConstraints.RELATIVE;
         gbc.gridy = 0;
 
         north.add(new JLabel(Main.getBundle().getString("work.combo.type")), gbc);

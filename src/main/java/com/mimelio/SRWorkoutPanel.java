@@ -578,8 +578,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
         final RoutineTypeDB r = (RoutineTypeDB) routines.getSelectedItem();
 
         // The chosen date is converted to a day number and narrowed to int for setDaysNum.
-        long dnl = Main.calculateDaysNum(dp.getSelectedDate());
-        final Integer dn = new Integer((int) dnl);
+        final Integer dn = new Integer((int) Main.calculateDaysNum(dp.getSelectedDate()));
 
         if (r == null)
         {
@@ -1184,11 +1183,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
         @Override
         public BaseObject getObjectAt(int row)
         {
-            if ((row < 0) || (row > exercises.size()))
-            {
-                return null;
-            }
-            else if (row >= exercises.size())
+            if ((row < 0) || (row >= exercises.size()))
             {
                 return null;
             }
@@ -1339,8 +1334,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
             switch (col)
             {
                 case 0: // checkbox completed
-                    Boolean b = (Boolean) o;
-                    s.setCompleted(b);
+                    s.setCompleted((Boolean) o);
                     s.setIsDirty(true);
 
                     // The row goes into the worker through the constructor and comes back through
@@ -1414,11 +1408,7 @@ public class SRWorkoutPanel extends AbstractLogPanel
 
                     // The stored daysNum is turned back into a date with Main.calculateDate before
                     // formatting.
-                    String date =
-                            df.format(Main
-                                    .calculateDate(s.getDaysNum().longValue()));
-
-                    return date;
+                    return df.format(Main.calculateDate(s.getDaysNum().longValue()));
 
                 case 2: // Name of SR Item
 
