@@ -289,8 +289,7 @@ public class HealthPanel extends AbstractLogPanel {
         Main.getBundle().getString( "confirm.delete.title" ),
         JOptionPane.YES_NO_OPTION );
 
-    // YES_OPTION and OK_OPTION are both 0, so a "Yes" answer passes this check.
-    if (answer != JOptionPane.OK_OPTION) return;
+    if (answer != JOptionPane.YES_OPTION) return;
 
     SwingWorker sw = new SwingWorker() {
       public Object construct() {

@@ -386,7 +386,7 @@ public class MeasurePanel extends AbstractLogPanel {
         }
 
         int row = sorter.modelIndex(tblListing.getSelectedRow());
-        final MeWorkDB s = (MeWorkDB) model.getRoutine(row);
+        final MeWorkDB s = model.getRoutine(row);
 
         s.setIsDirty(true);
         editDialog.setCurrentItem(s);

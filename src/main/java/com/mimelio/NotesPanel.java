@@ -129,9 +129,9 @@ public class NotesPanel extends AbstractLogPanel {
         editDialog.setVisible(true);
         new SwingWorker() {
             public Object construct() {
-                // Only a close state of 0 saves. Any other state returns null, and finished keeps
-                // the current list.
-                if (editDialog.getCloseState() == 0) {
+                // Only OK saves. Any other close returns null, and finished keeps the current
+                // list.
+                if (editDialog.getCloseState() == JOptionPane.OK_OPTION) {
                     NotesDBAC20 s = editDialog.getCurrentItem();
                     s.setIsDirty(true);
                     Session session = null;
@@ -189,7 +189,7 @@ public class NotesPanel extends AbstractLogPanel {
         editDialog.setVisible(true);
         new SwingWorker() {
             public Object construct() {
-                if (editDialog.getCloseState() == 0) {
+                if (editDialog.getCloseState() == JOptionPane.OK_OPTION) {
 
                     Session session = null;
                     try {
@@ -286,13 +286,13 @@ public class NotesPanel extends AbstractLogPanel {
             return;
         }
 
-        int answer = javax.swing.JOptionPane.showConfirmDialog(NotesPanel.this,
+        int answer = JOptionPane.showConfirmDialog(NotesPanel.this,
                 getStr("confirm.delete.msg"),
                 getStr("confirm.delete.title"),
-                javax.swing.JOptionPane.YES_NO_OPTION
+                JOptionPane.YES_NO_OPTION
         );
 
-        if (answer != javax.swing.JOptionPane.YES_OPTION) return;
+        if (answer != JOptionPane.YES_OPTION) return;
 
         new SwingWorker() {
             public Object construct() {
@@ -403,8 +403,7 @@ public class NotesPanel extends AbstractLogPanel {
                     break;
             }
 
-            List l = q.list();
-            return l;
+            return q.list();
         } catch (HibernateException e) {
             _log.error("Hibernate Error", e);
         } finally {
@@ -494,7 +493,7 @@ public class NotesPanel extends AbstractLogPanel {
     }
 
     class TModel extends BaseObjectTableModel {
-        private java.util.ArrayList list = new java.util.ArrayList();
+        private ArrayList list = new ArrayList();
         private String[] columnNames = {
                 getStr("notes.table.column.date"),
                 getStr("notes.table.column.title"),
@@ -527,9 +526,9 @@ public class NotesPanel extends AbstractLogPanel {
         }
 
         /**
-         * Despite the parameter name, this is the column index. All columns are strings.
+         * All columns are strings.
          */
-        public Class getColumnClass(int row) {
+        public Class getColumnClass(int col) {
             return String.class;
         }
 

@@ -198,9 +198,9 @@ public class PaymentsPanel extends AbstractLogPanel {
 		editDialog.setVisible(true);
 		SwingWorker sw = new SwingWorker(){
 			public Object construct(){
-				// Only close state 0 writes to the database. Any other state leaves the row
-				// unsaved and returns null.
-				if(editDialog.getCloseState() == 0){
+				// Only OK writes to the database. Any other close leaves the row unsaved and
+				// returns null.
+				if(editDialog.getCloseState() == JOptionPane.OK_OPTION){
 					Session session = null;
 					try{
 						session = Main.getSessionFactory().openSession();
@@ -238,8 +238,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 			return;
 		int answer = JOptionPane.showConfirmDialog(this, Main.getBundle().getString("confirm.delete.msg"),
 				Main.getBundle().getString("confirm.delete.title"), JOptionPane.YES_NO_OPTION);
-		// YES_OPTION and OK_OPTION share the value 0, so this checks for a "Yes" answer.
-		if(answer != JOptionPane.OK_OPTION)
+		if(answer != JOptionPane.YES_OPTION)
 			return;
 		new SwingWorker(){
 			public Object construct(){
@@ -288,7 +287,7 @@ public class PaymentsPanel extends AbstractLogPanel {
 		editDialog.setVisible(true);
 		SwingWorker sw = new SwingWorker(){
 			public Object construct(){
-				if(editDialog.getCloseState() == 0){
+				if(editDialog.getCloseState() == JOptionPane.OK_OPTION){
 					PaymentsDBAC20 s = editDialog.getCurrentItem();
 					s.setIsDirty(true);
 					Session session = null;
@@ -440,9 +439,8 @@ public class PaymentsPanel extends AbstractLogPanel {
 	}
 	
 	private void initComponents(){
-		String _payTemp = getStr("payment.method");
 		// The split order fixes the index each payment method is stored under.
-		paymentMethods = _payTemp.split(",");
+		paymentMethods = getStr("payment.method").split(",");
 		btnNew = new JButton(getStr("measure.button.new"));
 		btnArchive = new JToggleButton(getStr("work.button.archive"));
 		btnDelete = new JButton(getStr("work.button.delete"));
@@ -515,8 +513,8 @@ public class PaymentsPanel extends AbstractLogPanel {
 			fireTableDataChanged();
 		}
 		
-		public String getColumnName(int row){
-			return columns[row];
+		public String getColumnName(int col){
+			return columns[col];
 		}
 		
 		public PaymentsDBAC20 getItem(int row){
@@ -524,10 +522,9 @@ public class PaymentsPanel extends AbstractLogPanel {
 		}
 		
 		public Object getValueAt(int row, int col){
-			Object o = payments.get(row);
-			if(o == null)
-				return null;
 			PaymentsDBAC20 p = (PaymentsDBAC20)payments.get(row);
+			if(p == null)
+				return null;
 			switch(col){
 			case 0:
 				return df.format(Main.calculateDate(p.getDaysNum().longValue()));
