@@ -137,8 +137,8 @@ public class ARPanel extends JPanel {
 					try {
 						session.close();
 					}
-					catch (Throwable ignored) {
-						_log.error("Error closing session", ignored);
+					catch (Throwable e) {
+						_log.error("Error closing session", e);
 					}
 				}
 			}
@@ -259,8 +259,8 @@ public class ARPanel extends JPanel {
 				try {
 					session.close();
 				}
-				catch (Throwable ignored) {
-					_log.error("Error closing session", ignored);
+				catch (Throwable e) {
+					_log.error("Error closing session", e);
 				}
 			}
 		}
@@ -295,8 +295,8 @@ public class ARPanel extends JPanel {
 				try {
 					session.close();
 				}
-				catch (Throwable ignored) {
-					_log.error("Error closing session", ignored);
+				catch (Throwable e) {
+					_log.error("Error closing session", e);
 				}
 			}
 		}
@@ -306,9 +306,8 @@ public class ARPanel extends JPanel {
 		this.setLayout(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(4, 4, 4, 4);
-		// -1 is GridBagConstraints.RELATIVE, so each add goes to the right of the previous one in
-		// the current row.
-		gbc.gridx = -1;
+		// RELATIVE puts each add to the right of the previous one in the current row.
+		gbc.gridx = GridBagConstraints.RELATIVE;
 		gbc.gridy = 0;
 		gbc.gridheight = 2;
 		gbc.insets = new Insets(2, 2, 2, 2);

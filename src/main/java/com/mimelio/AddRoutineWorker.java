@@ -14,8 +14,8 @@ import net.sf.hibernate.Transaction;
 class AddRoutineWorker extends SwingWorker{
     private final RoutinePanel panel;
     
-    AddRoutineWorker(RoutinePanel panel, Object obj) {
-        super(obj);
+    AddRoutineWorker(RoutinePanel panel, Object name) {
+        super(name);
         this.panel = panel;
     }
     

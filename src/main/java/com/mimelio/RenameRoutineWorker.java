@@ -22,8 +22,8 @@ class RenameRoutineWorker extends SwingWorker{
     private final RoutinePanel panel;
     private final String newName;
 
-    RenameRoutineWorker(RoutinePanel panel, Object obj, String newName){
-        super(obj);
+    RenameRoutineWorker(RoutinePanel panel, Object routine, String newName){
+        super(routine);
         this.panel = panel;
         this.newName = newName;
     }

@@ -129,7 +129,7 @@ public class RoutinePanel extends AbstractLogPanel{
                 if (get() != null){
                     cmbRoutine.removeItem(get());
                     // Selecting the first remaining routine reloads the table for it through
-                    // cmdListener.
+                    // comboListener.
                     if (cmbRoutine.getItemCount() > 0)
                         cmbRoutine.setSelectedIndex(0);
                 }
@@ -141,7 +141,7 @@ public class RoutinePanel extends AbstractLogPanel{
 
         // Shared by both combos, so any change of routine or view reloads the table off the event
         // thread.
-        ActionListener cmdListener = new ActionListener(){
+        ActionListener comboListener = new ActionListener(){
             public void actionPerformed(ActionEvent event){
                 editDialog = null;
                 new ReloadWorker(RoutinePanel.this).start();
@@ -166,7 +166,7 @@ public class RoutinePanel extends AbstractLogPanel{
             public void actionPerformed(ActionEvent evt){
                 if (cmbRoutine.getSelectedItem() == null)
                     return;
-                int answer = JOptionPane.showConfirmDialog(Main.getParentReference(), new StringBuffer().append(getStr("routine.deleteroutine.text")).append(" ").append(cmbRoutine.getSelectedItem().toString()).toString());
+                int answer = JOptionPane.showConfirmDialog(Main.getParentReference(), getStr("routine.deleteroutine.text") + " " + cmbRoutine.getSelectedItem());
                 
                 // Anything but Yes, including No, Cancel or closing the dialog, keeps the routine.
                 if (answer == JOptionPane.YES_OPTION){
@@ -191,8 +191,8 @@ public class RoutinePanel extends AbstractLogPanel{
             }
         });
         
-        cmbRoutine.addActionListener(cmdListener);
-        cmbView.addActionListener(cmdListener);
+        cmbRoutine.addActionListener(comboListener);
+        cmbView.addActionListener(comboListener);
     
         btnNew.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evt){
@@ -495,9 +495,9 @@ public class RoutinePanel extends AbstractLogPanel{
         JScrollPane center = new JScrollPane(tblListing);
         
         setLayout(new BorderLayout());
-        add(north, "North");
-        add(center, "Center");
-        add(south, "South");
+        add(north, BorderLayout.NORTH);
+        add(center, BorderLayout.CENTER);
+        add(south, BorderLayout.SOUTH);
     }
     private void initComponents(){
         btnNew = new JButton(getStr("routine.button.new"));

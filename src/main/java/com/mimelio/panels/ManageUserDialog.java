@@ -222,7 +222,7 @@ public class ManageUserDialog extends JDialog {
                     Query query = session.createQuery(hql);
                     query.setString("pun", displayedProfile.getPun());
                     query.setLong("daysNum", Main.calculateDaysNum(new Date()));
-                    java.util.List list = query.list();
+                    List list = query.list();
                     if (list.size() > 0) {
                         WEWorkDB w = (WEWorkDB) list.get(0);
                         weight = w.getWeight();
@@ -241,9 +241,9 @@ public class ManageUserDialog extends JDialog {
                 // .85 + 70 = 159.25. The int casts truncate these to 127 and 159.
                 int age = displayedProfile.getAge().intValue();
                 int mhr = 220 - age;
-                double temprhr = mhr - rhr;
-                double thrrlow = temprhr * .55;
-                double thrrhigh = temprhr * .85;
+                double reserve = mhr - rhr;
+                double thrrlow = reserve * .55;
+                double thrrhigh = reserve * .85;
                 thrrlow += rhr;
                 thrrhigh += rhr;
                 displayedProfile.setThrrl(new Integer((int) thrrlow));
@@ -315,11 +315,11 @@ public class ManageUserDialog extends JDialog {
         } else if (i == null) {
             return false;
         } else {
-            int _i = 0;
+            int parsed = 0;
             try {
-                _i = integerFormat.parse(s).intValue();
+                parsed = integerFormat.parse(s).intValue();
             } catch (ParseException e) {}
-            return _i == i.intValue();
+            return parsed == i.intValue();
         }
     }
     
@@ -353,12 +353,12 @@ public class ManageUserDialog extends JDialog {
         }
         // The date is always compared, so a profile with a null daysNum is saved on its first
         // focus loss even if nothing was typed.
-        int _tempInt = (int) Main.calculateDaysNum(datePicker.getSelectedDate());
-        _log.debug("Temp date: "+_tempInt);
+        int daysNum = (int) Main.calculateDaysNum(datePicker.getSelectedDate());
+        _log.debug("Temp date: "+daysNum);
         if (displayedProfile.getDaysNum() == null ||
-                displayedProfile.getDaysNum().intValue() != _tempInt) {
+                displayedProfile.getDaysNum().intValue() != daysNum) {
             _log.debug("modified on date: "+(displayedProfile.getDaysNum() == null?"NULL":displayedProfile.getDaysNum().toString()));
-            displayedProfile.setDaysNum(new Integer(_tempInt));
+            displayedProfile.setDaysNum(new Integer(daysNum));
             modified = true;
         }
         if (modified) {
@@ -426,7 +426,7 @@ public class ManageUserDialog extends JDialog {
             session = Main.getSessionFactory().openSession();
             Query q = session.createQuery("from ClientProfileDB where pun = :p");
             q.setString("p", c.getName());
-            java.util.List l = q.list();
+            List l = q.list();
             if (l.size() >= 1) return (ClientProfileDB) l.get(0);
             return null;
         } catch (HibernateException e) {
@@ -445,7 +445,7 @@ public class ManageUserDialog extends JDialog {
      * Method to display dialog centered on the screen
      */
     public void setVisible(boolean b) {
-        if(b==true) {
+        if(b) {
             Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
             Rectangle m = getBounds();
             
@@ -474,7 +474,7 @@ public class ManageUserDialog extends JDialog {
      */
     private void setDefault() {
         _log.debug("setting Default");
-        int oid = (Main.getClient().getOid()).intValue();
+        int oid = Main.getClient().getOid().intValue();
         // There is no break, so if several entries share the oid the last one stays selected. If
         // none matches, populateDisplay still runs and refreshes the display from whatever is
         // selected, clearing it when nothing is.
@@ -499,8 +499,8 @@ public class ManageUserDialog extends JDialog {
             session = Main.getSessionFactory().openSession();
             Query q = session.createQuery(sql);
             q.setString("name",s);
-            java.util.List _results = q.list();
-            if (_results == null || _results.size() == 0) return false;
+            List results = q.list();
+            if (results == null || results.size() == 0) return false;
             return true;
         } catch (HibernateException e) {
             _log.error("Hibernate Error",e);
@@ -672,10 +672,10 @@ public class ManageUserDialog extends JDialog {
             for (int i = 0; i < tablesToUpdate.length; i++) {
                 _log.debug("Loading from table: "+tablesToUpdate[i]);
                 // Records are matched by client name (pun), not by oid.
-                Query _query = session.createQuery("from "+tablesToUpdate[i]+" where pun = :pun");
-                _query.setString("pun",client.getName());
-                java.util.List _list = _query.list();
-                for (Iterator j = _list.iterator(); j.hasNext(); ) {
+                Query query = session.createQuery("from "+tablesToUpdate[i]+" where pun = :pun");
+                query.setString("pun",client.getName());
+                List records = query.list();
+                for (Iterator j = records.iterator(); j.hasNext(); ) {
                     BaseObject baseObject = (BaseObject) j.next();
                     baseObject.setIsDirty(true);
                     if (archive) {
@@ -793,10 +793,10 @@ public class ManageUserDialog extends JDialog {
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.gridwidth = 4;
         gbc.insets = new Insets(2,2,2,2);
-        JPanel _current = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        _current.add(new JLabel(getStr("mud.current.label")));
-        _current.add(lblCurrentUser);
-        p.add(_current,gbc);
+        JPanel currentPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        currentPanel.add(new JLabel(getStr("mud.current.label")));
+        currentPanel.add(lblCurrentUser);
+        p.add(currentPanel,gbc);
         gbc.gridwidth = 1;
         gbc.gridy++;
         gbc.gridwidth = 4;
@@ -846,12 +846,12 @@ public class ManageUserDialog extends JDialog {
         gbc.gridwidth = 5;
         p.add(new JLabel(getStr("mud.health.label")),gbc);
         gbc.gridy++;
-        JScrollPane _temp = new JScrollPane(txtConsiderations,
+        JScrollPane considerationsScroller = new JScrollPane(txtConsiderations,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         gbc.weighty = 1.0;
         gbc.fill = GridBagConstraints.BOTH;
-        p.add(_temp,gbc);
+        p.add(considerationsScroller,gbc);
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.weighty = 0.0;
         gbc.gridwidth = 1;
@@ -878,7 +878,7 @@ public class ManageUserDialog extends JDialog {
             this.fireContentsChanged(this,0,list.size());
         }
         
-        public void setList(java.util.List l) {
+        public void setList(List l) {
             if (l instanceof ArrayList) {
                 list = (ArrayList) l;
             } else {
@@ -910,7 +910,7 @@ public class ManageUserDialog extends JDialog {
     
     class RestingHRDialog extends JDialog {
         
-        private javax.swing.JTextField input;
+        private JTextField input;
         
         private NumberFormat integerFormat = NumberFormat.getIntegerInstance();
         
