@@ -238,12 +238,12 @@ public class Summary extends JPanel implements ChangeListener {
             tm %= 60;
             th += hour;
         }
-        StringBuffer _result = new StringBuffer(intf.format(th));
-        _result.append(":");
-        _result.append(intf.format(tm));
-        _result.append(":");
-        _result.append(intf.format(ts));
-        return _result.toString();
+        StringBuffer result = new StringBuffer(intf.format(th));
+        result.append(":");
+        result.append(intf.format(tm));
+        result.append(":");
+        result.append(intf.format(ts));
+        return result.toString();
     }
 
     private String calAvgBodyWeight(ArrayList weList) {

@@ -81,9 +81,9 @@ public class ChartPanel extends JPanel {
             _log.info("Resetting the Date Range----------------------------------");
             CatStruct value = (CatStruct)cmbDateRange.getSelectedItem();
             drawingPanel.setDateRange(value.type);
-            // Type 7 is the custom range. Only then are the date pickers editable; every other
-            // range disables them.
-            if (value.type == 7) {
+            // Only the custom range makes the date pickers editable; every other range disables
+            // them.
+            if (value.type == DrawingPanel.CUSTOM_DATES) {
               dpStart.setEnabled(true);
               dpEnd.setEnabled(true);
             } else {
@@ -104,12 +104,12 @@ public class ChartPanel extends JPanel {
             // There is no default branch, so an unknown type leaves the previous data fields in
             // place.
             switch (cs.type) {
-              case 0: // Strength
+              case SR_CATEGORY:
                 cmbDataField.removeAllItems();
                 cmbDataField.addItem(getStr("chart.datafield.sr.reps"));
                 cmbDataField.addItem(getStr("chart.datafield.sr.weight"));
                 break;
-              case 1: // Aerobic
+              case AR_CATEGORY:
                 cmbDataField.removeAllItems();
                 cmbDataField.addItem(getStr("chart.datafield.ac.distance"));
                 cmbDataField.addItem(getStr("chart.datafield.ac.time"));
@@ -119,7 +119,7 @@ public class ChartPanel extends JPanel {
                 cmbDataField.addItem(getStr("chart.datafield.ac.level"));
                 cmbDataField.addItem(getStr("chart.datafield.ac.speed"));
                 break;
-              case 2: // Health Measurements
+              case HEALTH_CATEGORY:
                 cmbDataField.removeAllItems();
                 cmbDataField.addItem(getStr("chart.datafield.health.weight"));
                 cmbDataField.addItem(getStr("chart.datafield.health.bp"));
@@ -238,21 +238,21 @@ public class ChartPanel extends JPanel {
   private void initComponents() {
     drawingPanel = new DrawingPanel();
     cmbDateRange = new JComboBox();
-    // "All" comes first so it is the default selection, although its type is 6. Custom has type 7.
-    cmbDateRange.addItem(buildStruct("chart.date.all", 6));
-    cmbDateRange.addItem(buildStruct("chart.date.7days", 0));
-    cmbDateRange.addItem(buildStruct("chart.date.14days",1));
-    cmbDateRange.addItem(buildStruct("chart.date.30days",2));
-    cmbDateRange.addItem(buildStruct("chart.date.3months",3));
-    cmbDateRange.addItem(buildStruct("chart.date.6months",4));
-    cmbDateRange.addItem(buildStruct("chart.date.year",5));
-    cmbDateRange.addItem(buildStruct("chart.date.custom",7));
+    // "All" comes first so it is the default selection.
+    cmbDateRange.addItem(buildStruct("chart.date.all", DrawingPanel.ALL_DATA));
+    cmbDateRange.addItem(buildStruct("chart.date.7days", DrawingPanel.LAST_7_DAYS));
+    cmbDateRange.addItem(buildStruct("chart.date.14days", DrawingPanel.LAST_14_DAYS));
+    cmbDateRange.addItem(buildStruct("chart.date.30days", DrawingPanel.LAST_30_DAYS));
+    cmbDateRange.addItem(buildStruct("chart.date.3months", DrawingPanel.LAST_3_MONTHS));
+    cmbDateRange.addItem(buildStruct("chart.date.6months", DrawingPanel.LAST_6_MONTHS));
+    cmbDateRange.addItem(buildStruct("chart.date.year", DrawingPanel.LAST_1_YEAR));
+    cmbDateRange.addItem(buildStruct("chart.date.custom", DrawingPanel.CUSTOM_DATES));
 
     // Keep these in type order; the category listener relies on index equaling type.
     cmbCategory = new JComboBox();
-    cmbCategory.addItem(buildStruct("chart.category.sr",0));
-    cmbCategory.addItem(buildStruct("chart.category.ac",1));
-    cmbCategory.addItem(buildStruct("chart.category.health",2));
+    cmbCategory.addItem(buildStruct("chart.category.sr", SR_CATEGORY));
+    cmbCategory.addItem(buildStruct("chart.category.ac", AR_CATEGORY));
+    cmbCategory.addItem(buildStruct("chart.category.health", HEALTH_CATEGORY));
 
     cmbDataField = new JComboBox();
     dpStart = new JDatePicker();

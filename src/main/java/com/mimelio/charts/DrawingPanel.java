@@ -252,7 +252,7 @@ public class DrawingPanel extends JPanel
             q.setLong("end", endDate);
             q.setString("pun", Main.getClient().getName());
             q.setBoolean("d", false);
-            return (List) q.list();
+            return q.list();
         }
         catch (HibernateException ex)
         {
@@ -504,7 +504,7 @@ public class DrawingPanel extends JPanel
     {
         // createTimeSeriesChart builds a DateAxis domain and a NumberAxis range, and these casts
         // depend on that.
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         NumberAxis naxis = (NumberAxis) plot.getRangeAxis();
         // Range ticks fall on whole numbers only.
         naxis.setStandardTickUnits(naxis.createIntegerTickUnits());
@@ -593,7 +593,7 @@ public class DrawingPanel extends JPanel
                 _log.debug("Skipping exercise as it is on exclusion list");
                 continue;
             }
-            Day _day = new Day(Main.calculateDate(db.getDaysNum().longValue()));
+            Day day = new Day(Main.calculateDate(db.getDaysNum().longValue()));
             TimeSeries ts = (TimeSeries) series.get(db.getName());
             if (ts == null)
             {
@@ -602,19 +602,16 @@ public class DrawingPanel extends JPanel
                 dataset.addSeries(ts);
             }
             // TimeSeries takes only one item per Day, so only the first record per exercise per
-            // day is kept. Which record is first depends on the order loadData returns. Past this
-            // check, the inner null checks below always pass.
-            if (ts.getDataItem(_day) != null)
+            // day is kept. Which record is first depends on the order loadData returns.
+            if (ts.getDataItem(day) != null)
                 continue;
             switch (datafield)
             {
                 case SR_REPS:
-                    if (ts.getDataItem(_day) == null)
-                        ts.add(_day, db.getReps());
+                    ts.add(day, db.getReps());
                     break;
                 case SR_WEIGHT:
-                    if (ts.getDataItem(_day) == null)
-                        ts.add(_day, db.getWeight());
+                    ts.add(day, db.getWeight());
                     break;
                 default:
                     _log.error("Invalid datafield: " + datafield);
@@ -675,38 +672,38 @@ public class DrawingPanel extends JPanel
         while (i.hasNext())
         {
             WEWorkDB db = (WEWorkDB) i.next();
-            Day _day = new Day(Main.calculateDate(db.getDaysNum().longValue()));
+            Day day = new Day(Main.calculateDate(db.getDaysNum().longValue()));
             // Only ts is checked. For HEALTH_BP, ts and ts2 get items on the same days, so ts2
             // also never sees a repeated day.
-            if (ts.getDataItem(_day) != null)
+            if (ts.getDataItem(day) != null)
                 continue;
             switch (datafield)
             {
                 case HEALTH_WEIGHT:
-                    ts.add(_day, db.getWeight());
+                    ts.add(day, db.getWeight());
                     break;
                 case HEALTH_BP:
-                    ts.add(_day, db.getBpSyst());
-                    ts2.add(_day, db.getBpDias());
+                    ts.add(day, db.getBpSyst());
+                    ts2.add(day, db.getBpDias());
                     break;
                 case HEALTH_FAT:
-                    ts.add(_day, db.getBfPercent());
+                    ts.add(day, db.getBfPercent());
                     break;
                 case HEALTH_BMI:
-                    ts.add(_day, db.getBmi());
+                    ts.add(day, db.getBmi());
                     break;
                 case HEALTH_HR:
-                    ts.add(_day, db.getRestingHR());
+                    ts.add(day, db.getRestingHR());
                     break;
                 case HEALTH_CHOL:
                     int hdl = db.getCholesterolHDL();
                     int ldl = db.getCholesterolLDL();
                     // The plotted value is the sum of both readings; for example, HDL 50 and LDL
                     // 130 give 180.
-                    ts.add(_day, hdl + ldl);
+                    ts.add(day, hdl + ldl);
                     break;
                 case HEALTH_VO2MAX:
-                    ts.add(_day, db.getVo2Max());
+                    ts.add(day, db.getVo2Max());
                     break;
                 default:
                     break;
@@ -735,7 +732,7 @@ public class DrawingPanel extends JPanel
         while (i.hasNext())
         {
             ACWorkDB db = (ACWorkDB) i.next();
-            Day _day = new Day(Main.calculateDate(db.getDaysNum().longValue()));
+            Day day = new Day(Main.calculateDate(db.getDaysNum().longValue()));
             TimeSeries ts = (TimeSeries) series.get(db.getName());
             if (ts == null)
             {
@@ -743,12 +740,12 @@ public class DrawingPanel extends JPanel
                 series.put(db.getName(), ts);
                 dataset.addSeries(ts);
             }
-            if (ts.getDataItem(_day) != null)
+            if (ts.getDataItem(day) != null)
                 continue;
             switch (datafield)
             {
                 case AC_DISTANCE:
-                    ts.add(_day, db.getDistance());
+                    ts.add(day, db.getDistance());
                     break;
                 case AC_TIME:
                     // A duration is stored as a time of day on 1 January 1970 in the default time
@@ -757,27 +754,26 @@ public class DrawingPanel extends JPanel
                     // day, which is 5,400,000 in UTC.
                     Minute m = new Minute(db.getTimeM(), db.getTimeH(), 1, 1,
                             1970);
-                    Long l1 = new Long(m.getFirstMillisecond());
-                    ts.add(_day, l1);
+                    ts.add(day, new Long(m.getFirstMillisecond()));
                     break;
                 case AC_HR:
-                    ts.add(_day, db.getHeartRate());
+                    ts.add(day, db.getHeartRate());
                     break;
                 case AC_CALORIES:
-                    ts.add(_day, db.getCalories());
+                    ts.add(day, db.getCalories());
                     break;
                 case AC_INCLINE:
-                    ts.add(_day, db.getInclinea());
+                    ts.add(day, db.getInclinea());
                     break;
                 case AC_LEVEL:
-                    ts.add(_day, db.getLevela());
+                    ts.add(day, db.getLevela());
                     break;
                 case AC_SPEED:
                     // Speed is kept as text. A missing speed reads as "null", so a day whose speed
                     // is missing or not a number is left out.
                     try
                     {
-                        ts.add(_day, Double.valueOf(String.valueOf(db.getSpeed())));
+                        ts.add(day, Double.valueOf(String.valueOf(db.getSpeed())));
                     }
                     catch (NumberFormatException e)
                     {

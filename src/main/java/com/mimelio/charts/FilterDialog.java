@@ -115,13 +115,13 @@ public class FilterDialog extends JDialog implements ActionListener {
             north.add(jlbl, gbc);
         }
         JPanel south = new JPanel(new FlowLayout());
-        JButton btn_ok = new JButton(getStr("ok.button.label"));
-        btn_ok.addActionListener(new ActionListener() {
+        JButton btnOk = new JButton(getStr("ok.button.label"));
+        btnOk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 setVisible(false);
             }
         });
-        south.add(btn_ok);
+        south.add(btnOk);
 
         JScrollPane jsp = new JScrollPane(listPanel);
 

@@ -123,9 +123,9 @@ public class ReportPanel extends JPanel {
 		try {
 			JFreeReport report = generator.parseReport(resource);
 			report.setData(model);
-			PreviewFrame _preview = new PreviewFrame(report);
-        	_preview.pack();
-        	_preview.setVisible(true);
+			PreviewFrame previewFrame = new PreviewFrame(report);
+        	previewFrame.pack();
+        	previewFrame.setVisible(true);
 		} catch (Exception e) {
 			// Any parse or preview failure is logged and shown to the user instead of being
 			// thrown.
@@ -357,7 +357,7 @@ public class ReportPanel extends JPanel {
 			try {
 				BeanInfo info = Introspector.getBeanInfo(element.getClass());
 				PropertyDescriptor[] props = info.getPropertyDescriptors();
-				Object _result;
+				Object result;
                 Method m;
                 for(int i = 0; i < props.length; i++) {
                 	PropertyDescriptor prop = props[i];
@@ -365,14 +365,14 @@ public class ReportPanel extends JPanel {
   		      		// fails, the cell is null.
   		      		if(prop.getName().equalsIgnoreCase(field)) {
   		      			m = prop.getReadMethod();
-  		      			_result = m.invoke(element, null);
+  		      			result = m.invoke(element, null);
   		      			// The stored day number is turned into a date through Main.calculateDate
   		      			// so DateCellRenderer can format it.
   		      			if(field.equalsIgnoreCase("daysnum")) {
-  		      				Number daysNum = (Number) _result;
-  		      				_result = Main.calculateDate(daysNum.longValue());
+  		      				Number daysNum = (Number) result;
+  		      				result = Main.calculateDate(daysNum.longValue());
   		      			}
-  		      			return _result;
+  		      			return result;
   		      		}
                 }
             } catch(IllegalAccessException e) {
