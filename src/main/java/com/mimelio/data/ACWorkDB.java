@@ -110,11 +110,11 @@ public class ACWorkDB extends BaseObject {
     public String get_databaseDistance() {
         return String.valueOf(distance);
     }
-    public void set_databaseDistance(String pvg) {
+    public void set_databaseDistance(String text) {
         // "12" becomes 12.0. Text that is not a number logs a warning and becomes 0.0 instead of
         // failing the load.
         try {
-            distance = Double.parseDouble(pvg);
+            distance = Double.parseDouble(text);
         } catch (NumberFormatException e) {
             _log.warn("Database had a non-number value, setting to zero");
             distance = 0D;

@@ -54,14 +54,14 @@ public abstract class AbstractEditDialog extends JDialog {
     KeyStroke esc = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
     KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
 
-    final Action esc_action = new AbstractAction() {
+    final Action escAction = new AbstractAction() {
         public void actionPerformed(ActionEvent event) {
             _log.debug("escape registered on root pane");
             cancel();
         }
     };
 
-    final Action enter_action = new AbstractAction() {
+    final Action enterAction = new AbstractAction() {
         public void actionPerformed(ActionEvent event) {
             _log.debug("enter registered on root pane");
             save();
@@ -146,8 +146,8 @@ public abstract class AbstractEditDialog extends JDialog {
         // These key names must match the ones setMapping puts in each component's maps.
         inputMap.put(esc, "dispose");
         inputMap.put(enter, "save");
-        actionMap.put("dispose", esc_action);
-        actionMap.put("save", enter_action);
+        actionMap.put("dispose", escAction);
+        actionMap.put("save", enterAction);
 
         setFocusTraversalPolicy(new FocusController());
     }
@@ -171,13 +171,12 @@ public abstract class AbstractEditDialog extends JDialog {
                 // has focus.
                 jc.getInputMap().put(esc, "dispose");
                 jc.getInputMap().put(enter, "save");
-                jc.getActionMap().put("dispose", esc_action);
-                jc.getActionMap().put("save", enter_action);
+                jc.getActionMap().put("dispose", escAction);
+                jc.getActionMap().put("save", enterAction);
 
             }
             if (c[i] instanceof JPanel) {
-                JPanel temp = (JPanel) c[i];
-                setMapping(temp.getComponents());
+                setMapping(((JPanel) c[i]).getComponents());
 
             }
         }

@@ -64,7 +64,7 @@ public class EditARDialog extends AbstractEditDialog {
 
     private JButton btnSave;
     private JButton btnCancel;
-    private JButton btnCalcMax;
+    private JButton btnCalcCalories;
 
     private ACWorkDB currentItem;
 
@@ -188,9 +188,9 @@ public class EditARDialog extends AbstractEditDialog {
         // The debug flag is switched on only around the day-number conversion and switched off
         // right after.
         Main.MSZDebug = true;
-        final int l = (int) Main.calculateDaysNum(datePicker.getSelectedDate());
-        currentItem.setDaysNum(new Integer(l));
-        Main.calculateDate(l);
+        final int daysNum = (int) Main.calculateDaysNum(datePicker.getSelectedDate());
+        currentItem.setDaysNum(new Integer(daysNum));
+        Main.calculateDate(daysNum);
         Main.MSZDebug = false;
         // When no course or program is chosen, the placeholder is stored as an empty string.
         currentItem.setCourse(cmbCourse.getSelectedItem().toString());
@@ -347,7 +347,7 @@ public class EditARDialog extends AbstractEditDialog {
         txtAvgHeartRate.addActionListener(enterListener);
         txtCalories.addActionListener(enterListener);
 
-        btnCalcMax.addActionListener(new ActionListener() {
+        btnCalcCalories.addActionListener(new ActionListener() {
 
             public void actionPerformed(final ActionEvent evt) {
                 calculateCalories();
@@ -511,7 +511,7 @@ public class EditARDialog extends AbstractEditDialog {
         gbc.gridy++;
         panel.add(new JLabel(Main.getBundle().getString("acwork.table.column.calories"), SwingConstants.RIGHT), gbc);
         final JPanel caloriePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        caloriePanel.add(btnCalcMax);
+        caloriePanel.add(btnCalcCalories);
         caloriePanel.add(txtCalories);
         panel.add(caloriePanel, gbc);
         tabOrder.add(txtCalories);
@@ -598,7 +598,7 @@ public class EditARDialog extends AbstractEditDialog {
         datePicker.setDateFormat(DateFormat.SHORT);
         btnSave = new JButton(Main.getBundle().getString("save.button.label"));
         btnCancel = new JButton(Main.getBundle().getString("cancel.button.label"));
-        btnCalcMax = new JButton(Main.getBundle().getString("ehd.maxhr.button.label"));
+        btnCalcCalories = new JButton(Main.getBundle().getString("ehd.maxhr.button.label"));
         // The time and number fields start at "0", so parsing them gives 0 rather than failing.
         // Speed is free text, stored as a string, and starts empty.
         txtTimeH = new JTextField(new NumberDocument(2), "0", 2);

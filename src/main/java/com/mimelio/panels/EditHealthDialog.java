@@ -116,7 +116,7 @@ public class EditHealthDialog extends AbstractEditDialog {
         int age;
         if(Main.getClient().getProfile() != null &&
            Main.getClient().getProfile().getAge() != null) {
-            age = (Main.getClient().getProfile().getAge()).intValue();
+            age = Main.getClient().getProfile().getAge().intValue();
         } else {
             age = 18;
         }
@@ -133,11 +133,8 @@ public class EditHealthDialog extends AbstractEditDialog {
             currentItem.setPun(Main.getClient().getName());
             currentItem.setHotSyncUser(Main.getHotSyncUser());
         }
-        Date d = datePicker.getSelectedDate();
-        long daysNum = Main.calculateDaysNum(d);
         // Narrowed from long to int to fit the Integer property.
-        int daysNumInt = (int) daysNum;
-        currentItem.setDaysNum(new Integer(daysNumInt));
+        currentItem.setDaysNum(new Integer((int) Main.calculateDaysNum(datePicker.getSelectedDate())));
         // Measurement fields are copied on every save, for new and existing items alike.
         currentItem.setBpDias(parseInt(txtDias));
         currentItem.setBpSyst(parseInt(txtBPSyst));

@@ -245,7 +245,7 @@ public class EditMeasurementDialog
           // Collects the text fields row by row, left then right, top to bottom. This order is
           // handed to setTabOrder.
           java.util.ArrayList al = new java.util.ArrayList();
-		String _dash = Main.getBundle().getString("emd.dash");
+		String dash = Main.getBundle().getString("emd.dash");
 		
 		JPanel p = new JPanel(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
@@ -275,7 +275,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtNeckL, gbc);
 		al.add(txtNeckL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtNeckR, gbc);
 		al.add(txtNeckR);
 
@@ -287,7 +287,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtChestL, gbc);
 		al.add(txtChestL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtChestR, gbc);
 		al.add(txtChestR);
 
@@ -299,7 +299,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtBicepsL, gbc);
 		al.add(txtBicepsL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtBicepsR, gbc);
 		al.add(txtBicepsR);
 
@@ -311,7 +311,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtForearmsL, gbc);
 		al.add(txtForearmsL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtForearmsR, gbc);
 		al.add(txtForearmsR);
 
@@ -323,7 +323,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtWaistL, gbc);
 		al.add(txtWaistL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtWaistR, gbc);
 		al.add(txtWaistR);
 
@@ -333,7 +333,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtHipsL, gbc);
 		al.add(txtHipsL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtHipsR, gbc);
 		al.add(txtHipsR);
 
@@ -345,7 +345,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtThighsL, gbc);
 		al.add(txtThighsL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtThighsR, gbc);
 		al.add(txtThighsR);
 
@@ -357,7 +357,7 @@ public class EditMeasurementDialog
 			gbc);
 		p.add(txtCalvesL, gbc);
 		al.add(txtCalvesL);
-		p.add(new JLabel(_dash), gbc);
+		p.add(new JLabel(dash), gbc);
 		p.add(txtCalvesR, gbc);
 		al.add(txtCalvesR);
 

@@ -235,9 +235,7 @@ public class EditSRDialog extends AbstractEditDialog {
 			currentItem.setPun(Main.getClient().getName());
 			currentItem.setHotSyncUser(Main.getHotSyncUser());
 		}
-		Date d = datePicker.getSelectedDate();
-		int l = (int)Main.calculateDaysNum(d);
-		currentItem.setDaysNum(new Integer(l));
+		currentItem.setDaysNum(new Integer((int)Main.calculateDaysNum(datePicker.getSelectedDate())));
 		currentItem.setPos1(parseInt(txtSeatPosition1));
 		currentItem.setPos2(parseInt(txtSeatPosition2));
 		currentItem.setReps(parseInt(txtReps));

@@ -79,8 +79,8 @@ public class SelectSingleDateDialog extends JDialog {
       Rectangle m = getBounds();
       // Centers over the parent frame with no screen fallback. A 200x100 dialog over a frame
       // centered at (500,400) goes to (400,350).
-      int x = (int)(d.getCenterX() - (int)(m.width/2));
-      int y = (int)(d.getCenterY() - (int)(m.height/2));
+      int x = (int)(d.getCenterX() - m.width/2);
+      int y = (int)(d.getCenterY() - m.height/2);
       setLocation(x,y);
     }
     super.setVisible(b);

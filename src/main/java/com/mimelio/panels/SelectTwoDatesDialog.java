@@ -90,8 +90,8 @@ public class SelectTwoDatesDialog extends JDialog {
       //center dialog
       Rectangle d = getParent().getBounds();
       Rectangle m = getBounds();
-      int x = (int)(d.getCenterX() - (int)(m.width/2));
-      int y = (int)(d.getCenterY() - (int)(m.height/2));
+      int x = (int)(d.getCenterX() - m.width/2);
+      int y = (int)(d.getCenterY() - m.height/2);
       setLocation(x,y);
     }
     super.setVisible(b);
