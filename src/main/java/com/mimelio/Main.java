@@ -106,7 +106,7 @@ public class Main extends JFrame {
 	/** The application bundle */
 	private static ResourceBundle appBundle;
 	/** The user whose data we are working with */
-	private static ClientsDB userName = null;
+	private static ClientsDB client = null;
 
 	private static String hotSyncUser = null;
 
@@ -259,9 +259,7 @@ public class Main extends JFrame {
 	}
 	
 	private void updateTitle() {
-		String title = getBundle().getString("main.frame.title");
-		title = title + " [" + getClient().getName() + "]";
-		setTitle(title);
+		setTitle(getBundle().getString("main.frame.title") + " [" + getClient().getName() + "]");
 	}
 
 	/**
@@ -304,8 +302,6 @@ public class Main extends JFrame {
 	 * @param daysNum
 	 */
 	public static Date calculateDate(long daysNum) {
-		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-		
 		/* 
 		 * Approximate calculation assumes no leap second and does not correct
 		 * for daylight savings.  This could create problems if someone uses day
@@ -318,8 +314,7 @@ public class Main extends JFrame {
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(timeInMillis);
-		Date result = cal.getTime();
-		return result;
+		return cal.getTime();
 	}
 
 	/**
@@ -328,21 +323,17 @@ public class Main extends JFrame {
 	 */
 	public static long calculateDaysNum(Date d) {
 		Calendar cal = Calendar.getInstance();
-		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 		
 		cal.setTime(d);
-		// Fields 11, 12, 13 and 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-		cal.set(11, 0);
-		cal.set(12, 0);
-		cal.set(13, 0);
-		cal.set(14, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		
 		long diff = cal.getTimeInMillis() - _01011904;
 		
 		// Rounded to the nearest day, so a summer-time hour does not move the date.
-		long result = Math.round((double) diff / dayInMillis);
-		
-		return result;
+		return Math.round((double) diff / dayInMillis);
 	}
 	
 	public static long dayInMillis() {
@@ -361,10 +352,10 @@ public class Main extends JFrame {
 	 * Loads the client's profile and stores its oid, so selectClient reopens the same client on
 	 * the next launch.
 	 */
-	public static void setClient(ClientsDB name) {
-		userName = name;
-		userName.setProfile(loadProfile(name));
-		getApplicationPreferences().putInt("clientdb.oid", userName.getOid());
+	public static void setClient(ClientsDB selected) {
+		client = selected;
+		client.setProfile(loadProfile(selected));
+		getApplicationPreferences().putInt("clientdb.oid", client.getOid());
 	}
 
 	/**
@@ -431,8 +422,7 @@ public class Main extends JFrame {
 		splashStatus.setText(getBundle().getString("splash.create.database"));
 		File dir = new File(script.getParent());
 		if (!dir.exists()) {
-			boolean result = dir.mkdir();
-			if (result == false) {
+			if (!dir.mkdir()) {
 				log.error("Unable to create data directory: " + dir.toString());
 				System.exit(100);
 			}
@@ -861,8 +851,7 @@ public class Main extends JFrame {
 		
 		// Both the original and the new file must exist at this point. A failed first rename
 		// leaves pdabs.script as it was.
-		boolean result = f.renameTo(backup);
-		if (!result) {
+		if (!f.renameTo(backup)) {
 			log.warn("Failed to rename file to backup, aborting");
 			return;
 		}
@@ -941,7 +930,7 @@ public class Main extends JFrame {
 		handleRegistration();
 		
 		splashStatus.setText(getBundle().getString("splash.init.gui"));
-		// Sets userName and hotSyncUser. loadUserData inside initGUI needs both of them to fill
+		// Sets client and hotSyncUser. loadUserData inside initGUI needs both of them to fill
 		// and select the combo boxes.
 		selectClient();
 		initGUI();
@@ -952,7 +941,7 @@ public class Main extends JFrame {
 		hideSplashScreen();
 		
 		// Check for updates after hiding the splash screen.
-		UpdateChecker uc = new UpdateChecker();
+		new UpdateChecker();
 		
 		try {
 			socketListener = new SocketListener();
@@ -965,7 +954,7 @@ public class Main extends JFrame {
 
 
 	public static ClientsDB getClient() {
-		return userName;
+		return client;
 	}
 
 
@@ -1002,23 +991,23 @@ public class Main extends JFrame {
 				System.exit(0);
 			}
 
-			userName = selection;
-			hotSyncUser = userName.getHotSyncUser();
-			getApplicationPreferences().putInt("clientdb.oid", userName.getOid());
+			client = selection;
+			hotSyncUser = client.getHotSyncUser();
+			getApplicationPreferences().putInt("clientdb.oid", client.getOid());
 
 			
 		} else {
-			userName = loadClient(id);
+			client = loadClient(id);
 			// For some reason, this id was not found, so it was probably deleted
 			// or the preferences were updated to a bogus value.  Either way, we
 			// really need a valid one.
-			if (userName == null) {
+			if (client == null) {
 				// A stale id is cleared and the user is prompted again through recursion.
 				getApplicationPreferences().putInt("clientdb.oid", -1);
 				selectClient();
 			}
 		}
-		userName.setProfile(loadProfile(userName));
+		client.setProfile(loadProfile(client));
 	}
 	
 	public static String getHotSyncUser() {
@@ -1308,9 +1297,9 @@ public class Main extends JFrame {
 		} else {
 			JPanel panel = new JPanel(new BorderLayout());
 			panel.setBackground(Color.RED);
-			JLabel temp = new JLabel(getBundle().getString("main.frame.title"));
+			JLabel titleLabel = new JLabel(getBundle().getString("main.frame.title"));
 			JLabel noLogo = new JLabel("Logo Image Unavailable");
-			panel.add(temp, BorderLayout.CENTER);
+			panel.add(titleLabel, BorderLayout.CENTER);
 			panel.add(noLogo, BorderLayout.NORTH);
 			panel.setMinimumSize(new Dimension(250, 250));
 			panel.setMaximumSize(new Dimension(250, 250));
@@ -1405,10 +1394,7 @@ public class Main extends JFrame {
 		mainStatus = new JLabel(getBundle().getString("main.copyright"));
 		mainStatus.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		
-		String version = getBundle().getString("appVersion");
-		version = version + " [";
-		version = version + getBundle().getString("buildNumber");
-		version = version + "]";
+		String version = getBundle().getString("appVersion") + " [" + getBundle().getString("buildNumber") + "]";
 		versionStatus = new JLabel(version, JLabel.RIGHT);
 		versionStatus.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 20));
 
@@ -1582,14 +1568,12 @@ public class Main extends JFrame {
 			// Adding the first item to an empty combo selects it. That fires the cmbCurrentUser
 			// listener, which also calls setClient.
 			cmbCurrentUser.removeAllItems();
-			Object o;
 			Iterator iter = queryList.iterator();
 			while (iter.hasNext()) {
-				o = iter.next();
-				ClientsDB db = (ClientsDB) o;
+				ClientsDB db = (ClientsDB) iter.next();
 				if (!db.isIsArchived() && !db.isIsDeleted()) {
 					log.debug("Adding: " + db.toString());
-					cmbCurrentUser.addItem(o);
+					cmbCurrentUser.addItem(db);
 				} else {
 					log.debug("user is archived or deleted, skipping, " + db.getName());
 				}
@@ -1621,11 +1605,9 @@ public class Main extends JFrame {
 			// TreeSet sorts the names and drops duplicates.
 			TreeSet list = new TreeSet(query.list());
 			Iterator iter = list.iterator();
-			Object o;
 			
 			while (iter.hasNext()) {
-				o = iter.next();
-				cmbHotSyncUser.addItem(o);
+				cmbHotSyncUser.addItem(iter.next());
 			}
 			
 			cmbHotSyncUser.setSelectedItem(hotSyncUser);
@@ -1709,8 +1691,7 @@ public class Main extends JFrame {
 		URL url = getClass().getResource(loc);
 		if (url == null) { return null; }
 
-		Icon icon = new ImageIcon(url);
-		return icon;
+		return new ImageIcon(url);
 	}
 	
 	private void initToolbar() {

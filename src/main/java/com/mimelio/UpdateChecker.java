@@ -84,7 +84,7 @@ public class UpdateChecker extends Thread {
     case 3: // Never
       return false;
     default:
-      log.warn(new StringBuffer().append("Unknown update frequency:").append(updateFrequency).toString());
+      log.warn("Unknown update frequency:" + updateFrequency);
       return false;
     }
 
@@ -95,8 +95,8 @@ public class UpdateChecker extends Thread {
       shouldCheckTitle,
       JOptionPane.YES_NO_OPTION,
       JOptionPane.QUESTION_MESSAGE);
-    // 0 is JOptionPane.YES_OPTION. Closing the dialog returns -1, which counts as no.
-    return (answer == 0);
+    // Closing the dialog returns -1, which counts as no.
+    return (answer == JOptionPane.YES_OPTION);
   }
 
   private void checkForUpdate() {
@@ -106,14 +106,14 @@ public class UpdateChecker extends Thread {
     BufferedReader reader = null;
     try {
       int currentBuildNumber = Integer.parseInt(Main.getBundle().getString("buildNumber"));
-      log.debug(new StringBuffer().append("Current Build Number: ").append(currentBuildNumber).toString());
+      log.debug("Current Build Number: " + currentBuildNumber);
       URL url = new URL(Main.getBundle().getString("statusFile"));
       InputStreamReader isr = new InputStreamReader(url.openStream());
       reader = new BufferedReader(isr);
       // The first line of the status file is the build number, compared as an integer with the
       // bundle's "buildNumber". A missing or non-numeric line throws and ends in the catch below.
       int newBuildNumber = Integer.parseInt(reader.readLine());
-      log.debug(new StringBuffer().append("New Build Number: ").append(newBuildNumber).toString());
+      log.debug("New Build Number: " + newBuildNumber);
       if(newBuildNumber > currentBuildNumber) {
         processUpdate(reader);
       }
@@ -165,7 +165,7 @@ public class UpdateChecker extends Thread {
     JTextArea updateMessage = new JTextArea(versionMessage);
     // Disabled so the release notes cannot be edited.
     updateMessage.setEnabled(false);
-    String version = new StringBuffer().append(Main.getBundle().getString("new.version.number")).append(" ").append(newVersionNumber).toString();
+    String version = Main.getBundle().getString("new.version.number") + " " + newVersionNumber;
 
     JButton btnCancel = new JButton(Main.getBundle().getString("registration.cancel.button"));
     JButton btnUpdate = new JButton(Main.getBundle().getString("button.update"));
@@ -264,8 +264,8 @@ public class UpdateChecker extends Thread {
       return target;
     }
 
-    public void actionPerformed(ActionEvent _event) {
-      target = _event.getSource();
+    public void actionPerformed(ActionEvent event) {
+      target = event.getSource();
       window.setVisible(false);
     }
   } // end class Toggle

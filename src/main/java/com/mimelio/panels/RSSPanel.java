@@ -45,9 +45,9 @@ public class RSSPanel extends JEditorPane implements Runnable, HyperlinkListener
 		runner.start();
 	}
 
-	public void hyperlinkUpdate(HyperlinkEvent hle) {
-		if (HyperlinkEvent.EventType.ACTIVATED == hle.getEventType()){
-			linkClicked(hle.getURL());	
+	public void hyperlinkUpdate(HyperlinkEvent event) {
+		if (HyperlinkEvent.EventType.ACTIVATED == event.getEventType()){
+			linkClicked(event.getURL());	
 		}
 	}
 	
@@ -125,8 +125,7 @@ public class RSSPanel extends JEditorPane implements Runnable, HyperlinkListener
 		String titleFontSize = Main.getBundle().getString("rss.title.font.size");
 		try {
 			
-			Document document = null;
-			document = saxReader.read(new URL(uri));
+			Document document = saxReader.read(new URL(uri));
 			Element root = document.getRootElement();
 			Iterator channelIterator = root.elementIterator("channel");
 			while (channelIterator.hasNext()) {
