@@ -47,7 +47,7 @@ public class ActionController
   private JToolBar toolbar;
   private JMenuItem miSaveChart;
 
-  private JCheckBoxMenuItem toolbar_mi = null;
+  private JCheckBoxMenuItem miToolbar = null;
 
   private LogBook lba;
   private Chart chart;
@@ -83,7 +83,7 @@ public class ActionController
    * is only read when the item is clicked. Main.getBundle() must already return a bundle when this
    * object is created.
    */
-  AbstractAction ci = new AbstractAction(getStr("menu.complete.item")) {
+  AbstractAction completeItem = new AbstractAction(getStr("menu.complete.item")) {
 
     public void actionPerformed(ActionEvent event)
     {
@@ -94,7 +94,7 @@ public class ActionController
 
   /**
    * The order is required. initActions creates the actions that initMenu and initToolbar add.
-   * initMenu creates exit, props, about and toolbar_mi, which initListeners and setAccelerators
+   * initMenu creates exit, props, about and miToolbar, which initListeners and setAccelerators
    * dereference. logBookActive runs last so the log-book items start visible.
    */
   public ActionController(Main m)
@@ -126,14 +126,14 @@ public class ActionController
   private void initListeners()
   {
     // The preference saved here is the one initMenu reads back, with a default of true.
-    toolbar_mi.addActionListener(new ActionListener() {
+    miToolbar.addActionListener(new ActionListener() {
 
       public void actionPerformed(ActionEvent event)
       {
-        toolbar.setVisible(toolbar_mi.getState());
+        toolbar.setVisible(miToolbar.getState());
         main.doLayout();
         Main.getApplicationPreferences().putBoolean("toolbar.visible",
-            toolbar_mi.getState());
+            miToolbar.getState());
       }
     });
 
@@ -245,7 +245,7 @@ public class ActionController
     miSaveChart = new JMenuItem(sc);
     about = new JMenuItem(getStr("menu.help.about"));
 
-    complete = new JMenuItem(ci);
+    complete = new JMenuItem(completeItem);
 
     menu.add(file);
     file.add(mu);
@@ -282,10 +282,10 @@ public class ActionController
 
     menu.add(help);
 
-    toolbar_mi = new JCheckBoxMenuItem(getStr("menu.view.toolbar"));
-    toolbar_mi.setState(Main.getApplicationPreferences().getBoolean(
+    miToolbar = new JCheckBoxMenuItem(getStr("menu.view.toolbar"));
+    miToolbar.setState(Main.getApplicationPreferences().getBoolean(
         "toolbar.visible", true));
-    view.add(toolbar_mi);
+    view.add(miToolbar);
   }
 
   private void setAccelerators()
