@@ -47,10 +47,10 @@ public class EditPaymentDialog extends AbstractEditDialog {
     private NumberFormat currencyNF;
     private NumberFormat integerNF;
 
-    public EditPaymentDialog(JFrame parent, String[] pm) {
+    public EditPaymentDialog(JFrame parent, String[] paymentMethods) {
         super(parent, Main.getBundle().getString("payment.title"), true);
         setResizable(false);
-        initComponents(pm);
+        initComponents(paymentMethods);
         layoutComponents();
         initListeners();
         pack();
@@ -98,8 +98,8 @@ public class EditPaymentDialog extends AbstractEditDialog {
         currentItem.setAmount(txtAmount.getText());
         currentItem.setSessions(parseInt(txtSessions));
         currentItem.setaNote(txtNote.getText());
-        // The method is stored as the combo index, so the order of the pm array decides what each
-        // stored number means.
+        // The method is stored as the combo index, so the order of the paymentMethods array decides
+        // what each stored number means.
         currentItem.setMethod(new Integer(cmbMethod.getSelectedIndex()));
     }
 
@@ -108,7 +108,7 @@ public class EditPaymentDialog extends AbstractEditDialog {
      */
     protected void populateDisplay() {
         // Requires daysNum, sessions and method to be non-null, and method to be a valid index
-        // into pm.
+        // into paymentMethods.
         datePicker.setSelectedDate(Main.calculateDate(currentItem.getDaysNum().longValue()));
         txtAmount.setText(currentItem.getAmount());
         txtSessions.setText(currentItem.getSessions().toString());
@@ -124,7 +124,8 @@ public class EditPaymentDialog extends AbstractEditDialog {
         txtAmount.setText(null);
         txtSessions.setText(null);
         txtNote.setText(null);
-        // Needs pm to have at least one entry. JComboBox rejects index 0 on an empty list.
+        // Needs paymentMethods to have at least one entry. JComboBox rejects index 0 on an empty
+        // list.
         cmbMethod.setSelectedIndex(0);
     }
 
@@ -213,7 +214,7 @@ public class EditPaymentDialog extends AbstractEditDialog {
         return nff;
     }
 
-    private void initComponents(String[] pm) {
+    private void initComponents(String[] paymentMethods) {
         currencyNF = NumberFormat.getNumberInstance();
         integerNF = NumberFormat.getIntegerInstance();
         integerNF.setMaximumIntegerDigits(5);
@@ -222,7 +223,7 @@ public class EditPaymentDialog extends AbstractEditDialog {
         currencyNF.setMinimumFractionDigits(2);
         btnSave = new JButton(Main.getBundle().getString("save.button.label"));
         btnCancel = new JButton(Main.getBundle().getString("cancel.button.label"));
-        cmbMethod = new JComboBox(pm);
+        cmbMethod = new JComboBox(paymentMethods);
         txtAmount = new JTextField(new NumberDocument(8, 2), "0", 8);
         txtSessions = new JFormattedTextField(buildNF(integerNF));
         datePicker = new JDatePicker();

@@ -8,6 +8,7 @@ import java.awt.FlowLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.DateFormat;
 import java.util.Date;
 
 import javax.swing.JButton;
@@ -43,7 +44,7 @@ public class SelectSingleDateDialog extends JDialog {
   private SelectSingleDateDialog(JFrame parent) {
     super(parent,Main.getBundle().getString("select.single.date.title"),true);
     datePicker = new JDatePicker();
-    datePicker.setDateFormat(3);
+    datePicker.setDateFormat(DateFormat.SHORT);
     JButton btnOK = new JButton(getStr("ok.button.label"));
     JButton btnCancel = new JButton(getStr("cancel.button.label"));
     JLabel lblSelect = new JLabel(getStr("select.single.date.label"));

@@ -8,6 +8,7 @@ import java.awt.FlowLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.DateFormat;
 import java.util.Date;
 
 import javax.swing.JButton;
@@ -25,26 +26,26 @@ public class SelectTwoDatesDialog extends JDialog {
    * One shared instance, created on first use against the main frame and reused by every later
    * call.
    */
-  private static SelectTwoDatesDialog ssdd;
+  private static SelectTwoDatesDialog stdd;
   private JDatePicker startPicker,endPicker;
 
   private Date[] selectedDates;
 
   public static Date[] showDialog() {
-    if(ssdd == null) ssdd = new SelectTwoDatesDialog(Main.getParentReference());
+    if(stdd == null) stdd = new SelectTwoDatesDialog(Main.getParentReference());
     // Only OK fills in the dates; closing the window without a button returns null, as Cancel does.
-    ssdd.selectedDates = null;
+    stdd.selectedDates = null;
     // Modal, so this blocks until a button or the window close hides the dialog.
-    ssdd.setVisible(true);
-    return ssdd.selectedDates;
+    stdd.setVisible(true);
+    return stdd.selectedDates;
   }
 
   private SelectTwoDatesDialog(JFrame parent) {
     super(parent,Main.getBundle().getString("select.single.date.title"),true);
     startPicker = new JDatePicker();
-    startPicker.setDateFormat(3);
+    startPicker.setDateFormat(DateFormat.SHORT);
     endPicker = new JDatePicker();
-    endPicker.setDateFormat(3);
+    endPicker.setDateFormat(DateFormat.SHORT);
     JButton btnOK = new JButton(getStr("ok.button.label"));
     JButton btnCancel = new JButton(getStr("cancel.button.label"));
     JLabel lblStart = new JLabel(getStr("select.start.date.label"));
