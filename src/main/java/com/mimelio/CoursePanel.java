@@ -433,9 +433,9 @@ public class CoursePanel extends JDialog
     {
       Iterator i = list.iterator();
       while (i.hasNext()) {
-        CourseDBAC20 acCatDB = (CourseDBAC20) i.next();
+        CourseDBAC20 course = (CourseDBAC20) i.next();
         // Matching ignores case, the same rule update() uses for duplicates.
-        if (acCatDB.getExType().equalsIgnoreCase(s)) {
+        if (course.getExType().equalsIgnoreCase(s)) {
           return true;
         }
       }

@@ -416,8 +416,8 @@ public class SRPanel extends JPanel {
         public boolean exists(String s) {
             Iterator i = list.iterator();
             while (i.hasNext()) {
-                SRCatDB acCatDB = (SRCatDB) i.next();
-                if (acCatDB.getExType().equalsIgnoreCase(s)) {
+                SRCatDB srCatDB = (SRCatDB) i.next();
+                if (srCatDB.getExType().equalsIgnoreCase(s)) {
                     return true;
                 }
             }
