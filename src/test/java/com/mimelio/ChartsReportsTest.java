@@ -78,6 +78,23 @@ public class ChartsReportsTest {
 		return cpanel.getChart().getXYPlot().getDataset();
 	}
 
+	/** Names the file in the open save dialog and waits for the chart to be written there. */
+	static File saveAs(File file) throws Exception {
+		final JDialog save = Driver.waitDialog("Save");
+		final File png = file.getAbsoluteFile();
+		png.delete();
+		Driver.onEdt(new Callable<Object>() {
+			public Object call() {
+				JFileChooser fc = Driver.all(save, JFileChooser.class).get(0);
+				fc.setSelectedFile(png);
+				fc.approveSelection();
+				return null;
+			}
+		});
+		Driver.idle();
+		return png;
+	}
+
 	@Test
 	public void chartsDrawTheCompletedRecords() throws Exception {
 		Driver.menu(main, "Charts");
@@ -143,20 +160,20 @@ public class ChartsReportsTest {
 				cpanel.actionPerformed(new java.awt.event.ActionEvent(cpanel, 0, "SAVE"));
 			}
 		});
-		final JDialog save = Driver.waitDialog("Save");
-		final File png = new File("chart.png").getAbsoluteFile();
-		png.delete();
-		Driver.onEdt(new Callable<Object>() {
-			public Object call() {
-				JFileChooser fc = Driver.all(save, JFileChooser.class).get(0);
-				fc.setSelectedFile(png);
-				fc.approveSelection();
-				return null;
-			}
-		});
-		Driver.idle();
+		File png = saveAs(new File("chart.png"));
 		assertTrue(png.length() > 0);
 		assertEquals(javax.imageio.ImageIO.read(png).getWidth(), cpanel.getWidth());
+	}
+
+	@Test
+	public void fileSaveChartWritesTheShownChartAsPng() throws Exception {
+		Driver.menu(main, "Charts");
+		ChartPanel charts = Driver.all(main, ChartPanel.class).get(0);
+		Driver.choose((JComboBox) Driver.field(charts, "cmbCategory"), "Strength");
+		Driver.choose((JComboBox) Driver.field(charts, "cmbDateRange"), "All");
+		assertTrue(chart(charts).getItemCount(0) > 0);
+		Driver.menu(main, "Save chart");
+		assertNotNull(javax.imageio.ImageIO.read(saveAs(new File("saved-chart.png"))));
 	}
 
 	@Test

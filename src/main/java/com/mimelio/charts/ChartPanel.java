@@ -9,6 +9,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -276,9 +277,14 @@ public class ChartPanel extends JPanel {
     return cs;
   }
 
-  /** Entry point for the save chart dialog; currently it only logs the call.
+  /** Entry point for the save chart dialog; saves the chart shown as a PNG file the user names.
    */
   public void showSaveChartDialog() {
     _log.debug("Save Chart Dialog called");
+    try {
+      drawingPanel.cpanel.doSaveAs();
+    } catch (IOException e) {
+      _log.error("Error saving the chart", e);
+    }
   }
 }
